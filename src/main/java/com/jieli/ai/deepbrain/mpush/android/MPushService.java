@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.jieli.ai.deepbrain.mpush.jieli.MPushReceiver;
 import com.mpush.api.Client;
 import com.mpush.api.ClientListener;
 

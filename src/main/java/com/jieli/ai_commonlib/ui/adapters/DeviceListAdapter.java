@@ -1,4 +1,4 @@
-package com.jieli.jl_aimate.ui.adapter;
+package com.jieli.ai_commonlib.ui.adapters;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jieli.iflytekdeepbrain.R;
+import com.jieli.ai_commonlib.R;
 
 import java.util.List;
 

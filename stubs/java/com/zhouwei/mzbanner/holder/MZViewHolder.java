@@ -1,0 +1,12 @@
+// Stand-in for MZViewHolder of MZBannerView (com.zhouwei.mzbanner), which is only on JitPack.
+// Makes and fills the view of one banner page.
+package com.zhouwei.mzbanner.holder;
+
+import android.content.Context;
+import android.view.View;
+
+public interface MZViewHolder<T> {
+    View createView(Context context);
+
+    void onBind(Context context, int position, T data);
+}
