@@ -158,8 +158,9 @@ public class Speaker {
         model.setCardOnline(false);
     }
 
-    public SpeakerModel model() {
-        return model;
+    /** The last firmware image the speaker received in full through the update channel, or null. */
+    public byte[] installedFirmware() {
+        return model.installedImage;
     }
 
     // ---------------------------------------------------------------- radio

@@ -9,7 +9,6 @@ package com.jieli.speaker;
 import android.os.SystemClock;
 
 import com.jieli.bluetooth.RCSPUtil;
-import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -19,7 +18,7 @@ import java.util.List;
 
 import static com.jieli.bluetooth.rcsp.JL_BluetoothRcsp.*;
 
-public class SpeakerModel {
+class SpeakerModel {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     static final byte MODE_BT = 2;
     /** Status codes of the device: 1 refused in this state, 2 bad parameter, 3 unknown command. */
@@ -47,8 +46,6 @@ public class SpeakerModel {
     private int position;
     private long playStarted;
     private final byte[][] alarms = new byte[ALARM_SLOTS][];
-    String syncedTime;
-    String calledNumber;
 
     private int updateStage;
     private int updateBuffer;
@@ -56,6 +53,7 @@ public class SpeakerModel {
     private int updateOffset;
     private int updateExpected;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    /** The last firmware image received in full. */
     byte[] installedImage;
 
     private static class Node {
@@ -142,7 +140,14 @@ public class SpeakerModel {
     // ---------------------------------------------------------------- commands
 
     void onCommand(RCSPUtil.Frame f) {
-        byte[] p = f.body;
+        try {
+            handle(f, f.body);
+        } catch (IndexOutOfBoundsException e) {
+            reply(f, ERR_PARAM);
+        }
+    }
+
+    private void handle(RCSPUtil.Frame f, byte[] p) {
         switch (f.opcode) {
             case 0x80:
                 reply(f, 0, (byte) 1, (byte) 0);
@@ -163,13 +168,10 @@ public class SpeakerModel {
                 reply(f, 0);
                 break;
             case CMD_SYNC_TIME:
-                syncedTime = String.format("%04d-%02d-%02d %02d:%02d:%02d", (p[0] & 0xff) << 8 | (p[1] & 0xff),
-                        p[2], p[3], p[4], p[5], p[6]);
-                reply(f, 0);
+                reply(f, p.length == 7 && p[2] >= 1 && p[2] <= 12 ? 0 : ERR_PARAM);
                 break;
             case CMD_CALL_PHONE:
-                calledNumber = new String(p, UTF8);
-                reply(f, 0);
+                reply(f, p.length > 0 ? 0 : ERR_PARAM);
                 break;
             case CMD_SET_VOLUME:
                 volume = Math.max(0, Math.min(maxVolume, p[0] & 0xff));
@@ -214,27 +216,21 @@ public class SpeakerModel {
                 reply(f, 0, alarmList());
                 break;
             case CMD_ALARM_SET:
-                if (p[0] < 0 || p[0] >= ALARM_SLOTS || (p[5] & 0xff) > 24) {
-                    reply(f, ERR_PARAM);
-                    break;
-                }
-                alarms[p[0]] = p.clone();
-                reply(f, 0, alarmList());
-                break;
             case CMD_ALARM_DELETE:
-                if (p[0] < 0 || p[0] >= ALARM_SLOTS || alarms[p[0]] == null) {
-                    reply(f, ERR_PARAM);
-                    break;
-                }
-                alarms[p[0]] = null;
-                reply(f, 0, alarmList());
-                break;
             case CMD_ALARM_SWITCH:
-                if (p[0] < 0 || p[0] >= ALARM_SLOTS || alarms[p[0]] == null) {
+                // A slot index, then: a full record (name at most 24 bytes), nothing, or the open flag.
+                boolean used = alarms[p[0]] != null;
+                if (f.opcode == CMD_ALARM_SET ? (p[5] & 0xff) > 24 || p.length != 6 + (p[5] & 0xff) : !used) {
                     reply(f, ERR_PARAM);
                     break;
                 }
-                alarms[p[0]][4] = p[1];
+                if (f.opcode == CMD_ALARM_SET) {
+                    alarms[p[0]] = p.clone();
+                } else if (f.opcode == CMD_ALARM_DELETE) {
+                    alarms[p[0]] = null;
+                } else {
+                    alarms[p[0]][4] = p[1];
+                }
                 reply(f, 0, alarmList());
                 break;
             case 0xa5:
@@ -274,10 +270,11 @@ public class SpeakerModel {
         }
         reply(f, 0);
         if (target == MODE_MUSIC) {
-            enterMusicMode();
+            mode = MODE_MUSIC;
+            push(0x98, p[0], MODE_MUSIC, 0);
             pushTrack();
         } else {
-            leaveMusicMode();
+            leaveMusicMode(p[0]);
             // The mode prompt is over: the phone may resume its audio.
             speaker.handler.postDelayed(() -> push(0x01, 0x00, MODE_BT, 0x03), 300);
         }
@@ -290,10 +287,10 @@ public class SpeakerModel {
         }
     }
 
-    private void leaveMusicMode() {
+    private void leaveMusicMode(int way) {
         pause();
         mode = MODE_BT;
-        push(0x98, 0, MODE_BT, 0);
+        push(0x98, way, MODE_BT, 0);
         push(0x84, 0, ATTR_PLAY_STATE, 1);
     }
 
@@ -311,7 +308,7 @@ public class SpeakerModel {
             }
             playMode = m;
             reply(f, 0);
-            pushAttr(ATTR_PLAY_MODE, new byte[]{(byte) m});
+            pushAttribute(ATTR_PLAY_MODE);
             return;
         }
         if (op < MUSIC_PLAY || op > MUSIC_PREV) {
@@ -324,7 +321,7 @@ public class SpeakerModel {
             play(current, position());
         } else if (op == MUSIC_PAUSE) {
             pause();
-            pushAttr(ATTR_PLAY_STATE, new byte[]{1});
+            pushAttribute(ATTR_PLAY_STATE);
         } else {
             List<Node> files = new ArrayList<>();
             for (Node n : current.parent.children) {
@@ -346,8 +343,8 @@ public class SpeakerModel {
         if (changed) {
             pushTrack();
         } else {
-            pushAttr(ATTR_PLAY_STATE, new byte[]{0});
-            pushAttr(ATTR_CURRENT_TIME, intBytes(position()));
+            pushAttribute(ATTR_PLAY_STATE);
+            pushAttribute(ATTR_CURRENT_TIME);
         }
     }
 
@@ -363,12 +360,9 @@ public class SpeakerModel {
 
     /** Everything about the current track, as after a track change. */
     private void pushTrack() {
-        pushAttr(ATTR_FILE_NAME, current.name.getBytes(UTF8));
-        pushAttr(ATTR_CLUSTER, intBytes(current.cluster));
-        pushAttr(ATTR_TOTAL_TIME, intBytes(current.seconds));
-        pushAttr(ATTR_CURRENT_TIME, intBytes(position()));
-        pushAttr(ATTR_PLAY_MODE, new byte[]{(byte) playMode});
-        pushAttr(ATTR_PLAY_STATE, new byte[]{(byte) (playing ? 0 : 1)});
+        for (int attr : new int[]{ATTR_FILE_NAME, ATTR_CLUSTER, ATTR_TOTAL_TIME, ATTR_CURRENT_TIME, ATTR_PLAY_MODE, ATTR_PLAY_STATE}) {
+            pushAttribute(attr);
+        }
     }
 
     private void pushAttribute(int attr) {
@@ -443,7 +437,7 @@ public class SpeakerModel {
         cardOnline = online;
         push(PUSH_DEVICE_ONLINE, 0, online ? 1 : 0);
         if (!online && mode == MODE_MUSIC) {
-            leaveMusicMode();
+            leaveMusicMode(0);
         }
     }
 

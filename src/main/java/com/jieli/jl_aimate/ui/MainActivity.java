@@ -303,6 +303,7 @@ public class MainActivity extends BaseActivity implements IStatus {
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
         super.onCreate(savedInstanceState);
+        mApplication.init();
         setContentView(R.layout.activity_main);
         SystemUtil.setImmersiveStateBar(getWindow(), false);
         Log.e(TAG, "------------------onCreate  deepbrain ---------------------");
