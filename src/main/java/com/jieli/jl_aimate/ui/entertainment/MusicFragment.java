@@ -154,7 +154,7 @@ public class MusicFragment extends BaseFragment {
                 headerView.add(createTitleItem(getString(R.string.skill_store)));
             }
         }
-        if(JL_BluetoothRcsp.isSkillStoreEnable(mJl_bluetoothRcsp.getStateInfos().enableConfig)) {
+        if(JL_BluetoothRcsp.isSkillStoreEnable(mJl_bluetoothRcsp.getStateInfos().enableConfig) && mApplication.getSpeechAiManager() instanceof SpeechAiManager) {
             headerView.add(createTitleItem(getString(R.string.music_lib)));
         }
         if(JL_BluetoothRcsp.isDeviceResEnable(mJl_bluetoothRcsp.getStateInfos().enableConfig)) {
