@@ -1,48 +1,11 @@
-// Stand-in for the iFlytek recognizer of the Jieli speech-AI SDK (com.jieli.jlAI.impl.ifly), which no registry serves.
-// The iFlytek cloud service can't be had here, so no recognizer is here: every input ends with an error
-// that says so (code 2336: the message is spoken as it is).
+// Stand-in for the iFlytek recognizer of the Jieli speech-AI SDK (com.jieli.jlAI.impl.ifly), which no registry
+// serves: the iFlytek cloud service can't be had here (see UnavailableAsrAction).
 package com.jieli.jlAI.impl.ifly;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.jieli.jlAI.impl.UnavailableAsrAction;
 
-import com.jieli.jlAI.bean.AISpeechError;
-import com.jieli.jlAI.interfaces.SpeechAiListener;
-import com.jieli.jlAI.interfaces.asr.AsrAction;
-import com.jieli.jlAI.util.IStatus;
-
-public class IflyAsrActionImpl implements AsrAction {
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-
-    @Override
-    public void start(String path, final SpeechAiListener listener) {
-        // Posted, so the caller finishes its own start before the error arrives.
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.changeAsrStatus(IStatus.ASR_STATUS_ERROR_END);
-                listener.onAsrFinishError(new AISpeechError(2336, "没有讯飞语音识别服务"));
-            }
-        });
-    }
-
-    @Override
-    public void write(byte[] pcm) {
-        // No recognizer takes the audio.
-    }
-
-    @Override
-    public void stop() {
-        // The error posted by start is the result.
-    }
-
-    @Override
-    public void cancel() {
-        mHandler.removeCallbacksAndMessages(null);
-    }
-
-    @Override
-    public void release() {
-        mHandler.removeCallbacksAndMessages(null);
+public class IflyAsrActionImpl extends UnavailableAsrAction {
+    public IflyAsrActionImpl() {
+        super("没有讯飞语音识别服务");
     }
 }

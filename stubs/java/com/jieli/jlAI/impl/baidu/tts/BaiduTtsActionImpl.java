@@ -1,52 +1,8 @@
-// Stand-in for the Baidu synthesizer of the Jieli speech-AI SDK (com.jieli.jlAI.impl.baidu.tts), which no registry serves.
-// The Baidu cloud service can't be had here, so nothing is synthesized: each utterance reports its start
-// and its finish (IStatus.SPEECH_STATUS_FINISH) to the listener, and stop drops a finish still pending.
+// Stand-in for the Baidu synthesizer of the Jieli speech-AI SDK (com.jieli.jlAI.impl.baidu.tts), which no
+// registry serves: the Baidu cloud service can't be had here (see UnavailableTtsAction).
 package com.jieli.jlAI.impl.baidu.tts;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.jieli.jlAI.impl.UnavailableTtsAction;
 
-import com.jieli.jlAI.interfaces.Config;
-import com.jieli.jlAI.interfaces.SpeechAiListener;
-import com.jieli.jlAI.interfaces.tts.TtsAction;
-import com.jieli.jlAI.util.Debug;
-import com.jieli.jlAI.util.IStatus;
-
-public class BaiduTtsActionImpl implements TtsAction {
-    private static final String TAG = "BaiduTtsActionImpl";
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    // Kept for a synthesizer; none is here to use it.
-    private Config mConfig;
-
-    @Override
-    public void setParams(Config config) {
-        mConfig = config;
-    }
-
-    @Override
-    public void speak(String text, final String utteranceId, final SpeechAiListener listener) {
-        Debug.i(TAG, "no synthesizer, not spoken: " + text);
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onSpeechStatus(IStatus.SPEECH_STATUS_START, utteranceId);
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onSpeechStatus(IStatus.SPEECH_STATUS_FINISH, utteranceId);
-            }
-        });
-    }
-
-    @Override
-    public void stop() {
-        mHandler.removeCallbacksAndMessages(null);
-    }
-
-    @Override
-    public void release() {
-        mHandler.removeCallbacksAndMessages(null);
-    }
+public class BaiduTtsActionImpl extends UnavailableTtsAction {
 }
