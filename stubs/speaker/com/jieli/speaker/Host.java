@@ -227,8 +227,8 @@ public class Host {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 text = ((TextView) v).getText().toString().replace('\n', ' ');
                 if (v instanceof EditText) text = "[" + text + "]";
-            } else if (v instanceof ImageView && v.getContentDescription() != null && v.isClickable()) {
-                text = "(" + v.getContentDescription() + ")";
+            } else if (v instanceof ImageView && v.isClickable()) {
+                text = "(" + (v.getContentDescription() != null ? v.getContentDescription() : idName(v)) + ")";
             }
             if (text != null) {
                 if (sb.length() > 0) sb.append(" | ");
@@ -279,17 +279,18 @@ public class Host {
         throw new IllegalArgumentException("nothing shown is \"" + target + "\"");
     }
 
+    private String idName(View v) {
+        try {
+            return app.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "?";
+        }
+    }
+
     private boolean matches(View v, String target) {
         if (v instanceof TextView && target.contentEquals(((TextView) v).getText())) return true;
         if (v.getContentDescription() != null && target.contentEquals(v.getContentDescription())) return true;
-        if (v.getId() != View.NO_ID && v.getId() > 0) {
-            try {
-                return target.equals(app.getResources().getResourceEntryName(v.getId()));
-            } catch (Exception e) {
-                return false;
-            }
-        }
-        return false;
+        return v.getId() != View.NO_ID && target.equals(idName(v));
     }
 
     // ---------------------------------------------------------------- activities, as Android runs them
