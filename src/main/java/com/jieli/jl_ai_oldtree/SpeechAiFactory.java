@@ -2,29 +2,16 @@ package com.jieli.jl_ai_oldtree;
 
 import android.content.Context;
 
+import com.jieli.ai_commonlib.BaseSpeechAiManager;
 import com.jieli.jlAI.interfaces.asr.AsrAction;
 import com.jieli.jlAI.interfaces.tts.TtsAction;
-import com.jieli.jlAI.util.CommonUtil;
 
 /**
  * The recognizer and synthesizer an Oldtree SpeechAiManager works with.
  */
-public class SpeechAiFactory {
-    private final AsrAction mAsrAction;
-    private final TtsAction mTtsAction;
+public class SpeechAiFactory extends BaseSpeechAiManager.Factory {
 
     public SpeechAiFactory(Context context, AsrAction asrAction, TtsAction ttsAction) {
-        // The SDK's context, used by the handlers.
-        CommonUtil.setContext(context);
-        mAsrAction = asrAction;
-        mTtsAction = ttsAction;
-    }
-
-    AsrAction getAsrAction() {
-        return mAsrAction;
-    }
-
-    TtsAction getTtsAction() {
-        return mTtsAction;
+        super(context, asrAction, ttsAction);
     }
 }

@@ -7,22 +7,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.baidu.tts.client.SpeechSynthesizer;
+import com.jieli.ai_commonlib.BaseSpeechAiManager;
 import com.jieli.jlAI.bean.AISpeechError;
-import com.jieli.jlAI.bean.AsrResult;
 import com.jieli.jlAI.bean.Instruction;
 import com.jieli.jlAI.bean.JL_Album;
 import com.jieli.jlAI.bean.JL_Music;
-import com.jieli.jlAI.bean.NluResult;
 import com.jieli.jlAI.bean.SpeechAiResult;
 import com.jieli.jlAI.bean.TranslateResultBean;
 import com.jieli.jlAI.impl.baidu.tts.BaiduTtsActionImpl;
 import com.jieli.jlAI.impl.baidu.tts.BaiduTtsConfig;
 import com.jieli.jlAI.impl.ifly.IFlyConfig;
 import com.jieli.jlAI.interfaces.Config;
-import com.jieli.jlAI.interfaces.ISpeechAiFunc;
-import com.jieli.jlAI.interfaces.SpeechAiListener;
-import com.jieli.jlAI.interfaces.asr.AsrAction;
-import com.jieli.jlAI.interfaces.tts.TtsAction;
 import com.jieli.jl_ai_oldtree.util.ImplUtil;
 import com.jieli.jl_ai_oldtree.util.OldTreeCode;
 import com.oldtree.talk.Analysis;
@@ -30,15 +25,13 @@ import com.oldtree.talk.AnalysisResult;
 import com.oldtree.talk.TalkResult;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Oldtree platform: recognition and synthesis through the factory's engines, understanding and
+ * Oldtree platform: recognition and synthesis as in BaseSpeechAiManager, understanding and
  * translation by the Oldtree SDK, set up with the device licence as its key.
  */
-public class SpeechAiManager implements ISpeechAiFunc {
+public class SpeechAiManager extends BaseSpeechAiManager {
     private static final String ACTION_INIT_FINISH = "com.jieli.aimate.ai_speech_init_finish";
     private static final int TIMEOUT = 5 * 1000;
     private static final int RETRIES = 3;
@@ -62,58 +55,18 @@ public class SpeechAiManager implements ISpeechAiFunc {
 
     public static Analysis mAnalysis;
 
-    private final AsrAction mAsrAction;
-    private final TtsAction mTtsAction;
-    private final List<SpeechAiListener> mListeners = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public SpeechAiManager(Context context, String key, SpeechAiFactory factory) {
-        mAsrAction = factory.getAsrAction();
-        mTtsAction = factory.getTtsAction();
+        super(factory);
         mAnalysis = new Analysis(key);
         context.sendBroadcast(new Intent(ACTION_INIT_FINISH));
     }
 
+    /** A recognised sentence is understood by the SDK. */
     @Override
-    public void startAsr(String path) {
-        mAsrAction.start(path, mEngineListener);
-    }
-
-    @Override
-    public void writeData(byte[] pcm) {
-        mAsrAction.write(pcm);
-    }
-
-    @Override
-    public void stopAsr() {
-        mAsrAction.stop();
-    }
-
-    @Override
-    public void cancelAsr() {
-        mAsrAction.cancel();
-    }
-
-    @Override
-    public void speak(String text, String utteranceId) {
-        mTtsAction.speak(text, utteranceId, mEngineListener);
-    }
-
-    @Override
-    public void stopTts() {
-        mTtsAction.stop();
-    }
-
-    @Override
-    public void release() {
-        mListeners.clear();
-        mAsrAction.release();
-        mTtsAction.release();
-    }
-
-    @Override
-    public void registerSpeechAiListener(SpeechAiListener listener) {
-        mListeners.add(listener);
+    protected void onAsrText(String text) {
+        understand(text);
     }
 
     /**
@@ -153,7 +106,7 @@ public class SpeechAiManager implements ISpeechAiFunc {
                         result.setResult(1);
                         result.setCode(CODE_TRANSLATE);
                         result.setObject(bean);
-                        onResult(result);
+                        mAllListeners.onSpeechAiResult(result);
                     }
                 });
             }
@@ -171,7 +124,7 @@ public class SpeechAiManager implements ISpeechAiFunc {
                         if (talk == null) {
                             onError(OldTreeCode.ERROR_NLP);
                         } else {
-                            onResult(toResult(talk));
+                            mAllListeners.onSpeechAiResult(toResult(talk));
                         }
                     }
                 });
@@ -221,137 +174,7 @@ public class SpeechAiManager implements ISpeechAiFunc {
         return result;
     }
 
-    private void onResult(SpeechAiResult result) {
-        for (SpeechAiListener listener : mListeners) {
-            listener.onSpeechAiResult(result);
-        }
-    }
-
     private void onError(int code) {
-        AISpeechError error = new AISpeechError(CODE_SPEAK_ERROR, OldTreeCode.translateCode(code));
-        for (SpeechAiListener listener : mListeners) {
-            listener.onAsrFinishError(error);
-        }
+        mAllListeners.onAsrFinishError(new AISpeechError(CODE_SPEAK_ERROR, OldTreeCode.translateCode(code)));
     }
-
-    /** Passes the engines' events to the listeners; a recognised sentence is then understood by the SDK. */
-    private final SpeechAiListener mEngineListener = new SpeechAiListener() {
-        @Override
-        public void onSpeechAiResult(SpeechAiResult result) {
-            onResult(result);
-        }
-
-        @Override
-        public void onWakeUpSuccess(String keyWord) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpSuccess(keyWord);
-            }
-        }
-
-        @Override
-        public void onWakeUpError(AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpError(error);
-            }
-        }
-
-        @Override
-        public void onWakeUpStop() {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpStop();
-            }
-        }
-
-        @Override
-        public void onWakeUpAudio(byte[] data, int offset, int length) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpAudio(data, offset, length);
-            }
-        }
-
-        @Override
-        public void changeAsrStatus(int status) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.changeAsrStatus(status);
-            }
-        }
-
-        @Override
-        public void onAsrAudio(byte[] data, int offset, int length) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrAudio(data, offset, length);
-            }
-        }
-
-        @Override
-        public void onAsrVolume(int volume, int max) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrVolume(volume, max);
-            }
-        }
-
-        @Override
-        public void onAsrResult(AsrResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrResult(result);
-            }
-        }
-
-        @Override
-        public void onAsrResult(String text) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrResult(text);
-            }
-            understand(text);
-        }
-
-        @Override
-        public void onAsrFinishError(AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrFinishError(error);
-            }
-        }
-
-        @Override
-        public void handlerNluResult(NluResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.handlerNluResult(result);
-            }
-        }
-
-        @Override
-        public void onSpeechProgress(String utteranceId, int progress) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechProgress(utteranceId, progress);
-            }
-        }
-
-        @Override
-        public void onSpeechStatus(int status, String utteranceId) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechStatus(status, utteranceId);
-            }
-        }
-
-        @Override
-        public void onSpeechError(String utteranceId, AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechError(utteranceId, error);
-            }
-        }
-
-        @Override
-        public void onSynthesizeProgress(String utteranceId, byte[] audio, int progress) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSynthesizeProgress(utteranceId, audio, progress);
-            }
-        }
-
-        @Override
-        public void onSynthesizeStatus(int status, String utteranceId) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSynthesizeStatus(status, utteranceId);
-            }
-        }
-    };
 }

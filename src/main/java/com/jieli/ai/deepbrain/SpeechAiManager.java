@@ -19,19 +19,14 @@ import com.jieli.ai.deepbrain.mpush.jieli.MPushManager;
 import com.jieli.ai.deepbrain.mpush.jieli.MPushReceiver;
 import com.jieli.ai.deepbrain.utils.Constant;
 import com.jieli.ai.deepbrain.utils.SecretUtil;
+import com.jieli.ai_commonlib.BaseSpeechAiManager;
 import com.jieli.jlAI.bean.AISpeechError;
-import com.jieli.jlAI.bean.AsrResult;
 import com.jieli.jlAI.bean.DomainResult;
 import com.jieli.jlAI.bean.Instruction;
 import com.jieli.jlAI.bean.JL_Music;
-import com.jieli.jlAI.bean.NluResult;
 import com.jieli.jlAI.bean.SpeechAiResult;
 import com.jieli.jlAI.interfaces.IEnableConfigFunc;
 import com.jieli.jlAI.interfaces.INluHandler;
-import com.jieli.jlAI.interfaces.ISpeechAiFunc;
-import com.jieli.jlAI.interfaces.SpeechAiListener;
-import com.jieli.jlAI.interfaces.asr.AsrAction;
-import com.jieli.jlAI.interfaces.tts.TtsAction;
 import com.jieli.jlAI.util.Debug;
 
 import java.io.IOException;
@@ -39,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -50,10 +44,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Deepbrain platform: recognition and synthesis through the factory's engines, understanding by the
+ * Deepbrain platform: recognition and synthesis as in BaseSpeechAiManager, understanding by the
  * Deepbrain NLP service (the device licence is the key), cloud pushes through MPush.
  */
-public class SpeechAiManager implements ISpeechAiFunc, IEnableConfigFunc {
+public class SpeechAiManager extends BaseSpeechAiManager implements IEnableConfigFunc {
     private static final String TAG = "DeepbrainSpeechAi";
     private static final String H5_URL = "http://api.deepbrain.ai:8383/deep-brain-h5/";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -78,10 +72,7 @@ public class SpeechAiManager implements ISpeechAiFunc, IEnableConfigFunc {
     private final Context mContext;
     private final String mKey;
     private final String mDeviceKey;
-    private final AsrAction mAsrAction;
-    private final TtsAction mTtsAction;
     private final MPushManager mMPushManager;
-    private final List<SpeechAiListener> mListeners = new CopyOnWriteArrayList<>();
     private final OkHttpClient mHttpClient = new OkHttpClient();
     private final Gson mGson = new Gson();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -92,11 +83,10 @@ public class SpeechAiManager implements ISpeechAiFunc, IEnableConfigFunc {
      * @param deviceKey signs the requests, also the push device id
      */
     public SpeechAiManager(Context context, String key, String deviceKey, SpeechAiFactory factory) {
+        super(factory);
         mContext = context.getApplicationContext();
         mKey = key;
         mDeviceKey = deviceKey;
-        mAsrAction = factory.getAsrAction();
-        mTtsAction = factory.getTtsAction();
         mMPushManager = new MPushManager(key, deviceKey, deviceKey);
         mMPushManager.bindDevice();
     }
@@ -105,48 +95,17 @@ public class SpeechAiManager implements ISpeechAiFunc, IEnableConfigFunc {
         sRobotName = robotName;
     }
 
+    /** A recognised sentence is asked of the NLP service. */
     @Override
-    public void startAsr(String path) {
-        mAsrAction.start(path, mEngineListener);
-    }
-
-    @Override
-    public void writeData(byte[] pcm) {
-        mAsrAction.write(pcm);
-    }
-
-    @Override
-    public void stopAsr() {
-        mAsrAction.stop();
-    }
-
-    @Override
-    public void cancelAsr() {
-        mAsrAction.cancel();
-    }
-
-    @Override
-    public void speak(String text, String utteranceId) {
-        mTtsAction.speak(text, utteranceId, mEngineListener);
-    }
-
-    @Override
-    public void stopTts() {
-        mTtsAction.stop();
+    protected void onAsrText(String text) {
+        ask(null, text, mAsrAnswer);
     }
 
     @Override
     public void release() {
-        mListeners.clear();
+        super.release();
         mHttpClient.dispatcher().cancelAll();
-        mAsrAction.release();
-        mTtsAction.release();
         mMPushManager.release();
-    }
-
-    @Override
-    public void registerSpeechAiListener(SpeechAiListener listener) {
-        mListeners.add(listener);
     }
 
     @Override
@@ -334,139 +293,12 @@ public class SpeechAiManager implements ISpeechAiFunc, IEnableConfigFunc {
     private final PullUpSkillCallback mAsrAnswer = new PullUpSkillCallback() {
         @Override
         public void onSuccess(SpeechAiResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechAiResult(result);
-            }
+            mAllListeners.onSpeechAiResult(result);
         }
 
         @Override
         public void onFailed(AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrFinishError(error);
-            }
-        }
-    };
-
-    /** Passes the engines' events to the listeners; a recognised sentence is then asked of the NLP service. */
-    private final SpeechAiListener mEngineListener = new SpeechAiListener() {
-        @Override
-        public void onSpeechAiResult(SpeechAiResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechAiResult(result);
-            }
-        }
-
-        @Override
-        public void onWakeUpSuccess(String keyWord) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpSuccess(keyWord);
-            }
-        }
-
-        @Override
-        public void onWakeUpError(AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpError(error);
-            }
-        }
-
-        @Override
-        public void onWakeUpStop() {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpStop();
-            }
-        }
-
-        @Override
-        public void onWakeUpAudio(byte[] data, int offset, int length) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onWakeUpAudio(data, offset, length);
-            }
-        }
-
-        @Override
-        public void changeAsrStatus(int status) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.changeAsrStatus(status);
-            }
-        }
-
-        @Override
-        public void onAsrAudio(byte[] data, int offset, int length) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrAudio(data, offset, length);
-            }
-        }
-
-        @Override
-        public void onAsrVolume(int volume, int max) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrVolume(volume, max);
-            }
-        }
-
-        @Override
-        public void onAsrResult(AsrResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrResult(result);
-            }
-        }
-
-        @Override
-        public void onAsrResult(String text) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrResult(text);
-            }
-            ask(null, text, mAsrAnswer);
-        }
-
-        @Override
-        public void onAsrFinishError(AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onAsrFinishError(error);
-            }
-        }
-
-        @Override
-        public void handlerNluResult(NluResult result) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.handlerNluResult(result);
-            }
-        }
-
-        @Override
-        public void onSpeechProgress(String utteranceId, int progress) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechProgress(utteranceId, progress);
-            }
-        }
-
-        @Override
-        public void onSpeechStatus(int status, String utteranceId) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechStatus(status, utteranceId);
-            }
-        }
-
-        @Override
-        public void onSpeechError(String utteranceId, AISpeechError error) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSpeechError(utteranceId, error);
-            }
-        }
-
-        @Override
-        public void onSynthesizeProgress(String utteranceId, byte[] audio, int progress) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSynthesizeProgress(utteranceId, audio, progress);
-            }
-        }
-
-        @Override
-        public void onSynthesizeStatus(int status, String utteranceId) {
-            for (SpeechAiListener listener : mListeners) {
-                listener.onSynthesizeStatus(status, utteranceId);
-            }
+            mAllListeners.onAsrFinishError(error);
         }
     };
 
