@@ -23,9 +23,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,6 +57,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private int toastsSeen;
+    private Bitmap frame;
 
     private Host(Application app, Speaker speaker) {
         this.app = app;
@@ -97,11 +98,15 @@ public class Host {
     }
 
     /** Presses the view and lets go after ms, as a finger would. */
-    public void hold(String target, int ms) {
+    public void hold(String target, int ms) throws InterruptedException {
         View view = find(target);
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        settle(ms);
+        // A finger is held in real time too: the app's recording threads run meanwhile.
+        for (int t = 0; t < ms; t += 50) {
+            settle(Math.min(50, ms - t));
+            Thread.sleep(10);
+        }
         long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         settle(SETTLE_MS);
@@ -126,7 +131,7 @@ public class Host {
 
     /** Drags the seek bar with this id name to the given share (0..100) of its length. */
     public void seek(String target, int percent) {
-        SeekBar bar = (SeekBar) find(target);
+        View bar = find(target);
         float y = bar.getHeight() / 2f;
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
         long t = SystemClock.uptimeMillis();
@@ -154,6 +159,18 @@ public class Host {
             while (transition()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            drawFrame();
+        }
+    }
+
+    /** Draws the screen where it changed, as Android draws a frame: sliding views (a drawer, a pager, a wheel) move on draws. */
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.getWidth() == 0 || !root.isDirty()) continue;
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
         }
     }
 
@@ -229,6 +246,9 @@ public class Host {
                 if (v instanceof EditText) text = "[" + text + "]";
             } else if (v instanceof ImageView && v.isClickable()) {
                 text = "(" + (v.getContentDescription() != null ? v.getContentDescription() : idName(v)) + ")";
+            }
+            if (v instanceof CompoundButton) {
+                text = (((CompoundButton) v).isChecked() ? "[x]" : "[ ]") + (text == null ? "" : " " + text);
             }
             if (text != null) {
                 if (sb.length() > 0) sb.append(" | ");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for what a phone gives the app, under Robolectric: the permissions of the manifest
  * granted, a few short songs in the phone's music (MediaStore and the media player know them), the
- * player service bound as Android would bind it, and the speaker in range with Bluetooth on.
+ * player service bound as Android would bind it, and the speaker in range with Bluetooth on. Each
+ * prepare is a new process for the app.
  */
 package com.jieli.speaker;
 
@@ -11,11 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.jieli.ai_commonlib.playcontrol.PlayControlImpl;
+import com.jieli.ai_commonlib.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.JL_MediaPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +35,10 @@ public final class Phone {
     }
 
     public static Speaker prepare(Application app) throws Exception {
+        // A new process: an earlier test's play control and player binding, with the screens they
+        // still call back (never destroyed under Robolectric), do not carry over.
+        ReflectionHelpers.setStaticField(PlayControlImpl.class, "instance", null);
+        ReflectionHelpers.setStaticField(JL_MediaPlayerServiceManager.class, "instance", null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
 

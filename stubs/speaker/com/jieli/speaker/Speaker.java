@@ -61,6 +61,8 @@ public class Speaker {
     private Link link;
     /** Connects still to refuse; negative refuses all. */
     private int refuse;
+    /** Switched off: no advertising, and a connect gets no answer. */
+    private boolean off;
 
     private Speaker(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -127,6 +129,12 @@ public class Speaker {
         }
     }
 
+    /** Switches the speaker off: the link drops, and the phone's connects get no answer. */
+    public void switchOff() {
+        off = true;
+        dropLink();
+    }
+
     /** Refuses the next n GATT connects (n < 0: all until refuseConnects(0)). */
     public void refuseConnects(int n) {
         refuse = n;
@@ -163,13 +171,23 @@ public class Speaker {
         return model.installedImage;
     }
 
+    /** The alarm slots, each "hh:mm repeat(hex) on|off name", null when free. */
+    public String[] alarms() {
+        return model.alarms();
+    }
+
+    /** Sets an alarm with the speaker's own keys (a null name frees the slot); the app sees it at its next read. */
+    public void setAlarm(int slot, int hour, int min, int repeat, boolean open, String name) {
+        model.setAlarm(slot, hour, min, repeat, open, name);
+    }
+
     // ---------------------------------------------------------------- radio
 
     /** Advertising: every interval each running BLE scan that matches sees the speaker, while no phone is connected. */
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            if (link == null && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
+            if (link == null && !off && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
                 ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                     ScanCallback callback = scan.scanCallback();
@@ -193,6 +211,9 @@ public class Speaker {
 
     /** A phone opened GATT to the speaker: build its table and accept (or refuse) the link. */
     private void onNewGatt(final BluetoothGatt gatt) {
+        if (off) {
+            return;
+        }
         final ShadowBluetoothGatt sg = (ShadowBluetoothGatt) Shadow.extract(gatt);
         BluetoothGattService rcsp = new BluetoothGattService(JL_BluetoothRcsp.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         rcsp.addCharacteristic(writable(JL_BluetoothRcsp.UUID_WRITE));

@@ -335,7 +335,8 @@ class SpeakerModel {
     }
 
     private void play(Node file, int from) {
-        boolean changed = file != current;
+        // A new track, or playback starting: the player announces the whole track.
+        boolean changed = file != current || !playing;
         current = file;
         position = Math.min(from, file.seconds);
         playing = true;
@@ -439,6 +440,22 @@ class SpeakerModel {
         if (!online && mode == MODE_MUSIC) {
             leaveMusicMode(0);
         }
+    }
+
+    String[] alarms() {
+        String[] out = new String[ALARM_SLOTS];
+        for (int i = 0; i < ALARM_SLOTS; i++) {
+            byte[] a = alarms[i];
+            if (a != null) {
+                out[i] = String.format("%02d:%02d %02x %s %s", a[1], a[2], a[3] & 0xff, a[4] != 0 ? "on" : "off",
+                        new String(a, 6, a[5] & 0xff, Charset.forName("GBK")));
+            }
+        }
+        return out;
+    }
+
+    void setAlarm(int slot, int hour, int min, int repeat, boolean open, String name) {
+        alarms[slot] = name == null ? null : alarmRecord(slot, hour, min, repeat, open, name);
     }
 
     private byte[] alarmList() {

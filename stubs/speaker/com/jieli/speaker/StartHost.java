@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
     private static final String HELP = "actions: tap <text|description|id> | hold <target> <ms> | type <text> | "
-            + "seek <id> <percent> | back | wait <ms> | shot <file.png> | speaker voice|drop|card-out|card-in | quit";
+            + "seek <id> <percent> | back | wait <ms> | shot <file.png> | speaker voice|drop|off|card-out|card-in | quit";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartHost.class);
@@ -92,6 +92,9 @@ public class StartHost {
             case "drop":
                 host.speaker.dropLink();
                 break;
+            case "off":
+                host.speaker.switchOff();
+                break;
             case "card-out":
                 host.speaker.removeCard();
                 break;
@@ -99,7 +102,7 @@ public class StartHost {
                 host.speaker.insertCard();
                 break;
             default:
-                throw new IllegalArgumentException("speaker voice|drop|card-out|card-in");
+                throw new IllegalArgumentException("speaker voice|drop|off|card-out|card-in");
         }
         host.settle(300);
     }

@@ -674,8 +674,8 @@ public class MainActivity extends BaseActivity implements IStatus {
         @Override
         public void onRecordEnd(String path) {
             Logcat.i(TAG, "onRecordEnd -- > path : " + path);
-            // An empty path skips recognition, but the radar view is still dismissed.
-            if(!TextUtils.isEmpty(path)){
+            // An empty path, or no speech manager, skips recognition; the radar view is still dismissed.
+            if(!TextUtils.isEmpty(path) && mApplication.getSpeechAiManager() != null){
                 // Any recognition already running is cancelled before the new recording path is
                 // submitted. The path is then queued.
                 MainApplication.getApplication().getSpeechAiManager().cancelAsr();
