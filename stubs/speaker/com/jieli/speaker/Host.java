@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -258,7 +259,7 @@ public class Host {
         return sb.toString();
     }
 
-    /** Views under root that a user sees, in drawing order; a closed drawer hides its views. */
+    /** Views under root that a user sees, in drawing order; a closed drawer and a pager's other pages hide theirs. */
     private static <T extends View> void collect(View view, List<View> out, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view.getLayoutParams() instanceof DrawerLayout.LayoutParams
@@ -266,6 +267,11 @@ public class Host {
                 && view.getParent() instanceof DrawerLayout
                 && !((DrawerLayout) view.getParent()).isDrawerVisible(view)) {
             return;
+        }
+        if (view.getParent() instanceof ViewPager) {
+            // a pager's pages beside the one shown are off the screen
+            ViewPager pager = (ViewPager) view.getParent();
+            if (view.getRight() <= pager.getScrollX() || view.getLeft() >= pager.getScrollX() + pager.getWidth()) return;
         }
         if (type.isInstance(view)) out.add(view);
         if (view instanceof ViewGroup) {
