@@ -291,6 +291,16 @@ public class Host {
         return roots;
     }
 
+    /** Whether a view with this text, description or id name is shown. */
+    public boolean shows(String target) {
+        try {
+            find(target);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     /** The last shown view whose text, description or id name is target (a dialog first). */
     public View find(String target) {
         for (View root : roots()) {

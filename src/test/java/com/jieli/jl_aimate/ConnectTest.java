@@ -43,15 +43,6 @@ public class ConnectTest {
         return proxy[0].getConnectionState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Speaker.CLASSIC_ADDRESS));
     }
 
-    static boolean shown(Host host, String text) {
-        try {
-            host.find(text);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
         if (view instanceof ViewGroup) {
@@ -66,7 +57,7 @@ public class ConnectTest {
     public void tapConnectsBehindTheDialogTapAgainDisconnectsRefreshRescans() throws Exception {
         Host host = Host.start();
         assertTrue(host.top() instanceof FragmentContainerActivity);
-        assertTrue(shown(host, "设备连接") && shown(host, "正在搜索设备…") && shown(host, Speaker.BLE_ADDRESS));
+        assertTrue(host.shows("设备连接") && host.shows("正在搜索设备…") && host.shows(Speaker.BLE_ADDRESS));
 
         host.tap(Speaker.NAME);
         boolean connectingShown = false;
@@ -76,8 +67,8 @@ public class ConnectTest {
         assertTrue(connectingShown);
         assertNull(host.shownDialog());
         assertEquals(Collections.singletonList("蓝牙设备连接成功"), host.newToasts());
-        assertTrue(shown(host, "已连接"));
-        assertFalse(shown(host, "正在搜索设备…"));
+        assertTrue(host.shows("已连接"));
+        assertFalse(host.shows("正在搜索设备…"));
         assertEquals(Speaker.BLE_ADDRESS, ((MainApplication) host.app).getJl_bluetoothRcsp().getConnectedDevice().getAddress());
         // HFP and A2DP come up only after the speaker's answer to the 0x80/0x85/0xa5 handshake.
         assertEquals(BluetoothProfile.STATE_CONNECTED, profileState(host, BluetoothProfile.HEADSET));
@@ -85,15 +76,15 @@ public class ConnectTest {
 
         host.tap(Speaker.NAME);
         assertEquals(Collections.singletonList("蓝牙设备连接已断开"), host.newToasts());
-        assertFalse(shown(host, "已连接"));
+        assertFalse(host.shows("已连接"));
         assertNull(((MainApplication) host.app).getJl_bluetoothRcsp().getConnectedDevice());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, profileState(host, BluetoothProfile.HEADSET));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, profileState(host, BluetoothProfile.A2DP));
         host.settle(1000);
-        assertFalse(shown(host, "正在搜索设备…"));
+        assertFalse(host.shows("正在搜索设备…"));
 
         host.tap("container_top_right");
-        assertTrue(shown(host, "正在搜索设备…") && shown(host, Speaker.NAME));
+        assertTrue(host.shows("正在搜索设备…") && host.shows(Speaker.NAME));
         assertTrue(host.newToasts().isEmpty());
     }
 }

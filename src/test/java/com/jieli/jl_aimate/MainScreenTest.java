@@ -54,7 +54,7 @@ public class MainScreenTest {
         host.back();
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(fragment(host, "skills") instanceof SkillsFragment && fragment(host, "skills").isVisible());
-        assertTrue(ConnectTest.shown(host, "现在几点了"));
+        assertTrue(host.shows("现在几点了"));
         assertEquals("技能", ((TextView) host.find("top_center_tv")).getText().toString());
     }
 
@@ -67,7 +67,7 @@ public class MainScreenTest {
         assertEquals(Collections.singletonList("未连接设备"), host.newToasts());
         assertNull(fragment(host, "music"));
         host.tap("菜单");
-        assertFalse(ConnectTest.shown(host, "参数设置"));
+        assertFalse(host.shows("参数设置"));
         host.tap("设备连接");
         assertTrue(host.top() instanceof FragmentContainerActivity);
         host.tap(Speaker.NAME);
@@ -102,7 +102,7 @@ public class MainScreenTest {
         assertTrue(drawer(host, "关于") instanceof GenericActivity);
         assertTrue(fragment(host, "AboutFragment") instanceof AboutFragment);
         String version = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName;
-        assertTrue(ConnectTest.shown(host, "关于") && ConnectTest.shown(host, "V" + version));
+        assertTrue(host.shows("关于") && host.shows("V" + version));
         ImageView logo = (ImageView) host.find("about_logo");
         assertEquals(R.mipmap.ic_logo_yichan, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }

@@ -43,7 +43,7 @@ public class SkillsTest {
     public void theGridFollowsTheSpeakersConfigAndTheListShowsTheSkills() throws Exception {
         Host host = Host.start();
         host.back();
-        assertFalse(ConnectTest.shown(host, "闹钟管理") || ConnectTest.shown(host, "地图"));
+        assertFalse(host.shows("闹钟管理") || host.shows("地图"));
 
         ListView list = (ListView) host.find("skill_tip_view");
         List<String> rows = new ArrayList<>();
@@ -58,16 +58,16 @@ public class SkillsTest {
         host.tap("设备连接");
         host.tap(Speaker.NAME);
         host.back();
-        assertTrue(ConnectTest.shown(host, "闹钟管理") && ConnectTest.shown(host, "地图"));
+        assertTrue(host.shows("闹钟管理") && host.shows("地图"));
         host.tap("地图");
         assertTrue(host.top() instanceof MainActivity);
         host.tap("闹钟管理");
         assertTrue(host.top() instanceof FragmentContainerActivity);
-        assertTrue(ConnectTest.shown(host, "07:30") && ConnectTest.shown(host, "起床"));
+        assertTrue(host.shows("07:30") && host.shows("起床"));
         host.back();
 
         host.speaker.switchOff();
         host.settle(500);
-        assertFalse(ConnectTest.shown(host, "闹钟管理") || ConnectTest.shown(host, "地图"));
+        assertFalse(host.shows("闹钟管理") || host.shows("地图"));
     }
 }

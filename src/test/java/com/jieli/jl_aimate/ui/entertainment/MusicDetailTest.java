@@ -17,10 +17,7 @@ import com.jieli.audio.media_player.JL_PlayMode;
 import com.jieli.iflytekdeepbrain.R;
 import com.jieli.jl_aimate.ui.GenericActivity;
 import com.jieli.jl_aimate.ui.MainActivity;
-import com.jieli.speaker.Host;
-import com.jieli.speaker.Speaker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +27,7 @@ import java.util.Collections;
 
 /** Job 8: the music detail screen on the speaker's player and on the phone's; the playing note icons. */
 @RunWith(RobolectricTestRunner.class)
-public class MusicDetailTest {
-    private Host host;
-
-    @Before
-    public void connectAndOpenTheMusicTab() throws Exception {
-        host = Host.start();
-        host.tap(Speaker.NAME);
-        host.settle(1000);
-        host.back();
-        host.tap("音乐");
-    }
-
-    /** A field of the simulated speaker's state (SpeakerModel). */
-    private Object speaker(String field) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(host.speaker, "model"), field);
-    }
-
-    private String speakerTrack() {
-        return ReflectionHelpers.getField(speaker("current"), "name");
-    }
-
+public class MusicDetailTest extends MusicTestBase {
     private String text(String id) {
         return ((TextView) host.find(id)).getText().toString();
     }

@@ -19,48 +19,15 @@ import com.jieli.ai_commonlib.ui.fragments.DefaultLocalMusicFragment;
 import com.jieli.ai_commonlib.ui.fragments.deviceres.DefaultIndependentDeviceResMergeFragment;
 import com.jieli.ai_commonlib.utils.JL_MediaPlayerServiceManager;
 import com.jieli.audio.media_player.JL_MediaPlayer;
-import com.jieli.speaker.Host;
 import com.jieli.speaker.Phone;
-import com.jieli.speaker.Speaker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the music tab, its device page (the speaker's TF card) and its local page (the phone's music). */
 @RunWith(RobolectricTestRunner.class)
-public class MusicTabTest {
-    private Host host;
-
-    @Before
-    public void connectAndOpenTheMusicTab() throws Exception {
-        host = Host.start();
-        host.tap(Speaker.NAME);
-        host.settle(1000);
-        host.back();
-        host.tap("音乐");
-    }
-
-    /** A field of the simulated speaker's state (SpeakerModel). */
-    private Object speaker(String field) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(host.speaker, "model"), field);
-    }
-
-    private String speakerTrack() {
-        return ReflectionHelpers.getField(speaker("current"), "name");
-    }
-
-    private boolean shown(String text) {
-        try {
-            host.find(text);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
+public class MusicTabTest extends MusicTestBase {
     private int color(String text) {
         return ((TextView) host.find(text)).getCurrentTextColor();
     }
@@ -96,10 +63,10 @@ public class MusicTabTest {
 
     @Test
     public void devicePageBrowsesTheCardPageByPageAndPlaysAFile() {
-        assertTrue(shown("TF卡"));
+        assertTrue(host.shows("TF卡"));
         host.tap("TF卡");
         for (String entry : new String[]{"music", "story", "welcome.mp3", "ring.mp3", "没有更多了"}) {
-            assertTrue(entry, shown(entry));
+            assertTrue(entry, host.shows(entry));
         }
         host.tap("music");
         RecyclerView list = (RecyclerView) host.find("rc_device_res_list");
@@ -110,7 +77,7 @@ public class MusicTabTest {
         assertEquals(18, files.getData().size());
         list.scrollToPosition(files.getItemCount() - 1);
         host.settle(300);
-        assertTrue(shown("没有更多了"));
+        assertTrue(host.shows("没有更多了"));
 
         host.tap("song16.mp3");
         assertEquals("song16.mp3", speakerTrack());
@@ -120,21 +87,21 @@ public class MusicTabTest {
 
         // The path bar goes up a folder, and at the root back to the storage list.
         host.tap("tv_device_current");
-        assertTrue(shown("story"));
+        assertTrue(host.shows("story"));
         host.tap("tv_device_current_root");
-        assertFalse(shown("story"));
-        assertTrue(shown("TF卡"));
+        assertFalse(host.shows("story"));
+        assertTrue(host.shows("TF卡"));
 
         // Taking the card out while browsing it goes back to the refreshed (empty) list.
         host.tap("TF卡");
-        assertTrue(shown("story"));
+        assertTrue(host.shows("story"));
         host.speaker.removeCard();
         host.settle(300);
-        assertTrue(shown("没有插入设备"));
-        assertFalse(shown("TF卡") || shown("story"));
+        assertTrue(host.shows("没有插入设备"));
+        assertFalse(host.shows("TF卡") || host.shows("story"));
         host.speaker.insertCard();
         host.settle(300);
-        assertTrue(shown("TF卡"));
+        assertTrue(host.shows("TF卡"));
     }
 
     @Test
@@ -143,7 +110,7 @@ public class MusicTabTest {
         int red = host.app.getResources().getColor(R.color.text_light_red);
         host.tap("我的");
         for (String[] song : Phone.SONGS) {
-            assertTrue(song[0], shown(song[0]) && shown(song[1]));
+            assertTrue(song[0], host.shows(song[0]) && host.shows(song[1]));
         }
         // The speaker is in its card mode since the connect.
         assertEquals((byte) 1, speaker("mode"));

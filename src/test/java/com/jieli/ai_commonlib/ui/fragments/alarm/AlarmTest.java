@@ -44,15 +44,6 @@ public class AlarmTest {
         }
     }
 
-    private boolean shown(String text) {
-        try {
-            host.find(text);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private boolean switchOn(String id) {
         return ((CompoundButton) host.find(id)).isChecked();
     }
@@ -76,23 +67,23 @@ public class AlarmTest {
     @Test
     public void listIsReadFromTheSpeakerAndAgainWhileOpen_fullSlotsRefuseAdding() {
         host.tap("闹钟管理");
-        assertTrue(shown("07:30") && shown("起床") && shown("工作日") && switchOn("sw_default_alarm"));
+        assertTrue(host.shows("07:30") && host.shows("起床") && host.shows("工作日") && switchOn("sw_default_alarm"));
         for (int slot = 1; slot < 5; slot++) {
             host.speaker.setAlarm(slot, 6, slot, 0xfe, false, "晨跑" + slot);
         }
-        assertFalse(shown("晨跑4"));
+        assertFalse(host.shows("晨跑4"));
         host.settle(10000);
-        assertTrue(shown("06:04") && shown("晨跑4") && shown("每天") && !switchOn("sw_default_alarm"));
+        assertTrue(host.shows("06:04") && host.shows("晨跑4") && host.shows("每天") && !switchOn("sw_default_alarm"));
         host.tap(ADD_OR_SAVE);
         assertEquals(Collections.singletonList("闹钟数量已满"), host.newToasts());
-        assertTrue(shown("晨跑1") && !shown("新建闹钟"));
+        assertTrue(host.shows("晨跑1") && !host.shows("新建闹钟"));
     }
 
     @Test
     public void newAlarmIsSetByWheelsNameAndRepeatAndSavedToTheSpeaker() {
         host.tap("闹钟管理");
         host.tap(ADD_OR_SAVE);
-        assertTrue(shown("新建闹钟") && shown("只响一次") && !shown("删除闹钟"));
+        assertTrue(host.shows("新建闹钟") && host.shows("只响一次") && !host.shows("删除闹钟"));
         turn("hour", 30, 0.8f);   // to 00, then one down: 01
         turn("min", -30, 0.2f);   // to 59, then one up: 58
         host.tap("rl_alarm_name");
@@ -101,16 +92,16 @@ public class AlarmTest {
         host.tap("rl_alarm_repeat");
         host.tap("工作日");
         host.tap("确定");
-        assertTrue(shown("午睡") && shown("工作日"));
+        assertTrue(host.shows("午睡") && host.shows("工作日"));
         host.tap("rl_alarm_repeat");
         host.tap("自定义");       // the week dialog follows, Monday to Friday ticked
         host.tap("周一");
         host.tap("周六");
         host.tap("确定");
-        assertTrue(shown("周二 周三 周四 周五 周六"));
+        assertTrue(host.shows("周二 周三 周四 周五 周六"));
         host.tap(ADD_OR_SAVE);
         assertEquals(Collections.singletonList("闹钟保存成功"), host.newToasts());
-        assertTrue(shown("01:58") && shown("午睡") && shown("周二 周三 周四 周五 周六"));
+        assertTrue(host.shows("01:58") && host.shows("午睡") && host.shows("周二 周三 周四 周五 周六"));
         assertArrayEquals(new String[]{"07:30 3e on 起床", "01:58 7c on 午睡", null, null, null}, host.speaker.alarms());
     }
 
@@ -118,25 +109,25 @@ public class AlarmTest {
     public void alarmIsEditedSavedUnchangedSaveIsToldAndDeleteRemovesIt() {
         host.tap("闹钟管理");
         host.tap("起床");
-        assertTrue(shown("闹钟编辑") && shown("删除闹钟"));
+        assertTrue(host.shows("闹钟编辑") && host.shows("删除闹钟"));
         host.tap("rl_alarm_repeat");
         host.tap("每天");
         host.tap("确定");
-        assertTrue(shown("每天"));
+        assertTrue(host.shows("每天"));
         host.tap("rl_alarm_repeat");
         host.tap("只响一次");
         host.tap("确定");
         host.tap("sw_default_alarm_setting");
         host.tap(ADD_OR_SAVE);
         assertEquals(Collections.singletonList("闹钟保存成功"), host.newToasts());
-        assertTrue(shown("只响一次") && !switchOn("sw_default_alarm"));
+        assertTrue(host.shows("只响一次") && !switchOn("sw_default_alarm"));
         assertEquals("07:30 01 off 起床", host.speaker.alarms()[0]);
 
         host.tap("起床");
         host.tap(ADD_OR_SAVE);
         assertEquals(Collections.singletonList("闹钟没有修改"), host.newToasts());
         host.tap("删除闹钟");
-        assertTrue(shown("闹钟") && !shown("起床") && !shown("07:30"));
+        assertTrue(host.shows("闹钟") && !host.shows("起床") && !host.shows("07:30"));
         assertArrayEquals(new String[5], host.speaker.alarms());
     }
 
@@ -171,7 +162,7 @@ public class AlarmTest {
         assertTrue(host.shownDialog() != null);
         host.type("一二三四五六七八九十一二");
         host.tap("确定");
-        assertTrue(host.shownDialog() == null && shown("一二三四五六七八九十一二"));
+        assertTrue(host.shownDialog() == null && host.shows("一二三四五六七八九十一二"));
         host.tap(ADD_OR_SAVE);
         assertEquals(Collections.singletonList("闹钟保存成功"), host.newToasts());
         assertEquals("07:30 3e on 一二三四五六七八九十一二", host.speaker.alarms()[0]);
@@ -182,7 +173,7 @@ public class AlarmTest {
         host.tap("top_left_view");
         host.tap("闹钟");       // the drawer's item
         host.tap("起床");
-        assertTrue(shown("闹钟编辑"));
+        assertTrue(host.shows("闹钟编辑"));
         host.speaker.dropLink();
         host.settle(300);
         assertTrue(host.top() instanceof MainActivity);
