@@ -29,10 +29,4 @@ public class AlbumInfo {
     public String getCoverUrl() {
         return coverUrl;
     }
-
-    @Override
-    public String toString() {
-        return "AlbumInfo{id=" + id + ", title=" + title + ", author=" + author + ", info=" + info + ", coverUrl="
-                + coverUrl + "}";
-    }
 }

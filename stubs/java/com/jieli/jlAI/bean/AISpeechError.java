@@ -18,9 +18,4 @@ public class AISpeechError {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "AISpeechError{code=" + errorCode + ", message=" + errorMessage + "}";
-    }
 }

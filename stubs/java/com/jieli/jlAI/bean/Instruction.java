@@ -17,13 +17,4 @@ public class Instruction {
     public Object getObject() {
         return object;
     }
-
-    public void setObject(Object object) {
-        this.object = object;
-    }
-
-    @Override
-    public String toString() {
-        return "Instruction{code=" + code + ", object=" + object + "}";
-    }
 }

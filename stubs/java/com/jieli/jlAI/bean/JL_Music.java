@@ -55,21 +55,11 @@ public class JL_Music {
         return album;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
-    }
-
     public int getDuration() {
         return duration;
     }
 
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    @Override
-    public String toString() {
-        return "JL_Music{id=" + id + ", title=" + title + ", artist=" + artist + ", album=" + album + ", url=" + url
-                + ", coverUrl=" + coverUrl + ", duration=" + duration + "}";
     }
 }

@@ -15,12 +15,10 @@ import com.jieli.jlAI.util.IStatus;
 public class UnavailableTtsAction implements TtsAction {
     private final String TAG = getClass().getSimpleName();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    // Kept for a synthesizer; none is here to use it.
-    private Config mConfig;
 
+    /** No synthesizer here to configure. */
     @Override
     public void setParams(Config config) {
-        mConfig = config;
     }
 
     @Override

@@ -111,10 +111,4 @@ public class AlarmBean {
     public int hashCode() {
         return index * 31 + hour * 7 + min;
     }
-
-    @Override
-    public String toString() {
-        return "AlarmBean{index=" + index + ", time=" + hour + ":" + min + ", repeatMode=0x"
-                + Integer.toHexString(repeatMode & 0xff) + ", open=" + open + ", name=" + name + "}";
-    }
 }

@@ -2,18 +2,16 @@ package com.jieli.jlspeex.utils;
 
 /**
  * A state change of a SpeexManager job: state 1 start, 2 end, -1 error; result 1 is success;
- * errorCode 60929 an empty path, 60930 a missing file; content the output path.
+ * content the output path. No caller reads the error code (60929 an empty path, 60930 a missing file).
  */
 public class SpeexState {
     private final int state;
     private final int result;
-    private final int errorCode;
     private final String content;
 
     public SpeexState(int state, int result, int errorCode, String content) {
         this.state = state;
         this.result = result;
-        this.errorCode = errorCode;
         this.content = content;
     }
 
@@ -27,11 +25,5 @@ public class SpeexState {
 
     public String getContent() {
         return content;
-    }
-
-    @Override
-    public String toString() {
-        return "SpeexState{state=" + state + ", result=" + result + ", errorCode=" + errorCode
-                + ", content='" + content + "'}";
     }
 }
