@@ -13,8 +13,8 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static unsigned char *fifo;
 static size_t fifo_len, fifo_cap;
-/* each stop starts a new generation; a decoder loop runs while its generation is current */
-static int generation;
+/* decoders entered and stops asked: the n-th decoder runs until the n-th stop */
+static int starts, stops;
 
 JNIEXPORT jboolean JNICALL Java_com_jieli_jlspeex_SpeexManager_initNativeID(JNIEnv *env, jobject thiz) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
@@ -66,12 +66,15 @@ JNIEXPORT void JNICALL Java_com_jieli_jlspeex_SpeexManager_saveAudioSteam(JNIEnv
 JNIEXPORT void JNICALL Java_com_jieli_jlspeex_SpeexManager_decodeAudioStream(JNIEnv *env, jobject thiz, jint state) {
     pthread_mutex_lock(&lock);
     if (state == 0) {
-        generation++;
+        /* a stop ends the start before it, whose decoder may not have entered yet */
+        while (starts <= stops) pthread_cond_wait(&changed, &lock);
+        stops++;
         pthread_cond_broadcast(&changed);
         pthread_mutex_unlock(&lock);
         return;
     }
-    int mine = generation;
+    int mine = starts++;
+    pthread_cond_broadcast(&changed);
     pthread_mutex_unlock(&lock);
 
     void *decoder = jl_speex_decoder_new();
@@ -80,7 +83,7 @@ JNIEXPORT void JNICALL Java_com_jieli_jlspeex_SpeexManager_decodeAudioStream(JNI
     short pcm[JL_SPEEX_FRAME_SAMPLES];
     for (;;) {
         pthread_mutex_lock(&lock);
-        while (fifo_len < JL_SPEEX_FRAME_BYTES && generation == mine) {
+        while (fifo_len < JL_SPEEX_FRAME_BYTES && stops <= mine) {
             pthread_cond_wait(&changed, &lock);
         }
         if (fifo_len < JL_SPEEX_FRAME_BYTES) {

@@ -2,6 +2,7 @@ package com.jieli.jlspeex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.jieli.jlspeex.interfaces.OnSpeexListener;
 import com.jieli.jlspeex.utils.SpeexState;
@@ -110,14 +111,16 @@ public class SpeexManagerTest {
         assertEquals(pcm.length(), back.length());
     }
 
-    @Test
-    public void decodesAStreamFedInPieces() throws Exception {
+    private byte[] encodedTone() throws Exception {
         File spx = new File(folder.getRoot(), "tone.spx");
         manager.encodeFile(tone().getPath(), spx.getPath());
         next(encodeStates);
         assertEquals(1, next(encodeStates).getResult());
-        byte[] speex = Files.readAllBytes(spx.toPath());
+        return Files.readAllBytes(spx.toPath());
+    }
 
+    /** One stream session: start, the speex fed in pieces, stop once all is decoded. */
+    private void streamSession(byte[] speex, int pcmBytes) throws Exception {
         manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_START);
         assertEquals(1, next(streamStates).getState());
         // pieces that do not line up with the 70-byte frames
@@ -125,12 +128,43 @@ public class SpeexManagerTest {
             manager.addVoiceStream(Arrays.copyOfRange(speex, off, Math.min(speex.length, off + 33)));
         }
         long deadline = System.currentTimeMillis() + 10000;
-        while (size() < 32000 && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while (size() < pcmBytes && System.currentTimeMillis() < deadline) Thread.sleep(20);
         manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_STOP);
+        assertEquals(2, next(streamStates).getState());
+    }
 
-        SpeexState stopped = next(streamStates);
-        assertEquals(2, stopped.getState());
+    @Test
+    public void decodesAStreamFedInPieces() throws Exception {
+        streamSession(encodedTone(), 32000);
         assertEquals(32000, size());
+    }
+
+    @Test
+    public void eachStopEndsItsOwnStartEvenRightAfterIt() throws Exception {
+        byte[] speex = encodedTone();
+        File spx = new File(folder.getRoot(), "tone.spx"), pcm = new File(folder.getRoot(), "back.pcm");
+        manager.decodeFile(spx.getPath(), pcm.getPath());
+        next(decodeStates);
+        next(decodeStates);
+        int pairs = 20, stopped = 0;
+        for (int i = 0; i < pairs; i++) {
+            manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_START);
+            manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_STOP);
+        }
+        for (int i = 0; i < 2 * pairs; i++) {
+            if (next(streamStates).getState() == 2) stopped++;
+        }
+        assertEquals(pairs, stopped);
+
+        streamSession(speex, 32000);
+        synchronized (streamPcm) {
+            assertArrayEquals(Files.readAllBytes(pcm.toPath()), streamPcm.toByteArray());
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().endsWith("SpeexManager$DecodeStream")) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private int size() {
