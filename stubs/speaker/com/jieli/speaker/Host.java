@@ -2,8 +2,8 @@
  * The start host: stands in for Android and the user's hands under Robolectric. It opens the app
  * as Android does (MainApplication, then the launcher activity), starts and finishes the activities
  * the app asks for, with their results, and carries out a user's actions: tap a view by its text,
- * its description or its id name, hold it, type into the focused field, drag a seek bar, press
- * back, wait, save a screenshot. describe() tells what the screen shows. The app does the rest.
+ * its description or its id name, hold it, drag it, type into the focused field, drag a seek bar,
+ * press back, wait, save a screenshot. describe() tells what the screen shows. The app does the rest.
  */
 package com.jieli.speaker;
 
@@ -111,6 +111,32 @@ public class Host {
         long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         settle(SETTLE_MS);
+    }
+
+    /**
+     * A finger's swipe on the shown view: down at its middle, moved by dx and dy (dp) a frame at a
+     * time, held still a moment and lifted; the window hands the touches on as Android does.
+     */
+    public void drag(String target, float dx, float dy) {
+        View view = find(target);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float density = app.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = 20;
+        for (int i = 1; i <= steps; i++) {
+            settle(16);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * density * i / steps, y + dy * density * i / steps, 0));
+        }
+        settle(200);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x + dx * density, y + dy * density, 0));
+        // long enough for a wheel that snaps to a row to come to rest
+        settle(2 * SETTLE_MS);
     }
 
     /** Types into the focused field, or the only shown one. */

@@ -29,7 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
-    private static final String HELP = "actions: tap <text|description|id> | hold <target> <ms> | type <text> | "
+    private static final String HELP = "actions: tap <text|description|id> | hold <target> <ms> | drag <target> <dx> <dy> | type <text> | "
             + "seek <id> <percent> | back | wait <ms> | shot <file.png> | speaker voice|drop|off|card-out|card-in | quit";
 
     /** What the phone's app saved (its shared_prefs files), kept from one start to the next. */
@@ -71,6 +71,11 @@ public class StartHost {
                     case "hold":
                         host.hold(rest.substring(0, rest.lastIndexOf(' ')), Integer.parseInt(rest.substring(rest.lastIndexOf(' ') + 1)));
                         break;
+                    case "drag": {
+                        String[] d = rest.split(" ");
+                        host.drag(rest.replaceAll("( \\S+){2}$", ""), Float.parseFloat(d[d.length - 2]), Float.parseFloat(d[d.length - 1]));
+                        break;
+                    }
                     case "type":
                         host.type(rest);
                         break;

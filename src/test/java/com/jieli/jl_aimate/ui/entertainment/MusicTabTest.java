@@ -72,11 +72,10 @@ public class MusicTabTest extends MusicTestBase {
         RecyclerView list = (RecyclerView) host.find("rc_device_res_list");
         BaseQuickAdapter<?, ?> files = (BaseQuickAdapter<?, ?>) list.getAdapter();
         assertEquals(15, files.getData().size());
-        list.scrollToPosition(files.getItemCount() - 1);
-        host.settle(500);
+        // a finger's drags up scroll the list; at its end it asks for the next page
+        host.drag("song05.mp3", 0, -600);
         assertEquals(18, files.getData().size());
-        list.scrollToPosition(files.getItemCount() - 1);
-        host.settle(300);
+        host.drag("song11.mp3", 0, -600);
         assertTrue(host.shows("没有更多了"));
 
         host.tap("song16.mp3");

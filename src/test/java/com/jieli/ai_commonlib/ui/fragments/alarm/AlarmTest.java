@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import com.jieli.jl_aimate.ui.MainActivity;
@@ -48,22 +45,6 @@ public class AlarmTest {
         return ((CompoundButton) host.find(id)).isChecked();
     }
 
-    /** A finger on a time wheel: a long drag (dy in wheel heights), then a tap at y (share of its height). */
-    private void turn(String wheel, float dy, float y) {
-        View v = host.find(wheel);
-        float x = v.getWidth() / 2f, h = v.getHeight();
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, h / 2 + dy * h / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, h / 2 + dy * h, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, h / 2 + dy * h, 0));
-        host.settle(3000);
-        t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y * h, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y * h, 0));
-        host.settle(1000);
-    }
-
     @Test
     public void listIsReadFromTheSpeakerAndAgainWhileOpen_fullSlotsRefuseAdding() {
         host.tap("闹钟管理");
@@ -84,8 +65,10 @@ public class AlarmTest {
         host.tap("闹钟管理");
         host.tap(ADD_OR_SAVE);
         assertTrue(host.shows("新建闹钟") && host.shows("只响一次") && !host.shows("删除闹钟"));
-        turn("hour", 30, 0.8f);   // to 00, then one down: 01
-        turn("min", -30, 0.2f);   // to 59, then one up: 58
+        host.drag("hour", 0, 1500);   // rows of 60 dp: to 00,
+        host.drag("hour", 0, -60);    // then one on: 01
+        host.drag("min", 0, -3700);   // to 59,
+        host.drag("min", 0, 60);      // then one back: 58
         host.tap("rl_alarm_name");
         host.type("午睡");
         host.tap("确定");
