@@ -119,8 +119,8 @@ public class SpeexManagerTest {
         return Files.readAllBytes(spx.toPath());
     }
 
-    /** One stream session: start, the speex fed in pieces, stop once all is decoded. */
-    private void streamSession(byte[] speex, int pcmBytes) throws Exception {
+    /** One stream session: start, the tone's speex fed in pieces, stop once all is decoded. */
+    private void streamSession(byte[] speex) throws Exception {
         manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_START);
         assertEquals(1, next(streamStates).getState());
         // pieces that do not line up with the 70-byte frames
@@ -128,14 +128,14 @@ public class SpeexManagerTest {
             manager.addVoiceStream(Arrays.copyOfRange(speex, off, Math.min(speex.length, off + 33)));
         }
         long deadline = System.currentTimeMillis() + 10000;
-        while (size() < pcmBytes && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        while (size() < 32000 && System.currentTimeMillis() < deadline) Thread.sleep(20);
         manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_STOP);
         assertEquals(2, next(streamStates).getState());
     }
 
     @Test
     public void decodesAStreamFedInPieces() throws Exception {
-        streamSession(encodedTone(), 32000);
+        streamSession(encodedTone());
         assertEquals(32000, size());
     }
 
@@ -156,7 +156,7 @@ public class SpeexManagerTest {
         }
         assertEquals(pairs, stopped);
 
-        streamSession(speex, 32000);
+        streamSession(speex);
         synchronized (streamPcm) {
             assertArrayEquals(Files.readAllBytes(pcm.toPath()), streamPcm.toByteArray());
         }
