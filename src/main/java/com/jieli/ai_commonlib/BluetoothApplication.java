@@ -446,7 +446,7 @@ public class BluetoothApplication extends Application {
     //tf卡状态改变
     @Deprecated
     protected void onTfStateChange(boolean online) {
-        Toast.makeText(getApplicationContext(), tfOnline ? "tf卡在线" : "不在线", Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), online ? "tf卡在线" : "不在线", Toast.LENGTH_LONG).show();
     }
 
     protected void onDeviceOnlineChange(byte deviceType, boolean online) {

@@ -446,7 +446,7 @@ class BluetoothPlayControlImpl implements PlayControl {
                 mHandler.removeCallbacks(mRunnable);
                 mHandler.post(mRunnable);
             }
-            mPlayControlCallback.onCurrentTimeChange(seconds);
+            mPlayControlCallback.onCurrentTimeChange(start);
         }
 
         @Override

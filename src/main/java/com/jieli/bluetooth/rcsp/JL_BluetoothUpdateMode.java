@@ -244,7 +244,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
             case CMD_RECEIVE_UPDATE_KEY_ERR:
                 if (data[1] == 1) {
                     handleError(ERR_FILE_NOT_MATCH, "buf文件和芯片不对应");
-                } else if (data[1] == 1) {
+                } else if (data[1] == 0) {
                     handleError(ERR_KEY_NOT_MATCH, "关键信息错误");
                 } else if (data[1] == 2) {
                     handleError(ERR_DEVICE_FILE_CREATE_FAILED, "设备端创建文件失败");
@@ -289,6 +289,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                 for (JL_BluetoothRcspCallback callback : mCallbackList) {
                     if (ret != 0) {
                         handleError(ERR_SEND_DADA_FAILED, "数据发送失败");
+                        break;
                     } else {
                         callback.onFirmwareUpdateProgress(offest, updateData.length, precent);
                     }

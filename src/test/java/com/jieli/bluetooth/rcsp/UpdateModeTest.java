@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +95,10 @@ public class UpdateModeTest {
         assertEquals(0, rcsp.enterUpdateMode(image("wrong.buf", 100, 99999999).getPath(), null));
         host.settle(3000);
         assertEquals(Arrays.asList(JL_BluetoothUpdateMode.ERR_FILE_NOT_MATCH), errors);
+        // the speaker's key error: 05 00
+        ReflectionHelpers.callInstanceMethod(host.speaker, "sendUpdate", ClassParameter.from(byte[].class, new byte[]{5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        host.settle(300);
+        assertEquals(Arrays.asList(JL_BluetoothUpdateMode.ERR_FILE_NOT_MATCH, JL_BluetoothUpdateMode.ERR_KEY_NOT_MATCH), errors);
     }
 
     @Test

@@ -94,6 +94,7 @@ public final class MPushService extends Service implements ClientListener {
             // normally.
             int start = super.onStartCommand(intent, flags, startId);
             stopSelf();
+            startServiceAfterClosed(this, SERVICE_START_DELAYED);
             SERVICE_START_DELAYED += SERVICE_START_DELAYED;
             return start;
         }

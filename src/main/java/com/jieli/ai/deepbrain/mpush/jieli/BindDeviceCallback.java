@@ -31,7 +31,6 @@ class BindDeviceCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        manager.saveBindInfo();
         String res = response.body().string();
         Log.i(manager.tag, "doBind().onResponse() : res = " + res);
         try {
@@ -40,6 +39,7 @@ class BindDeviceCallback implements Callback {
             Log.i(manager.tag, "doBind().onResponse() : result = " + isBind);
             if (isBind) {
                 //bind success,  register MPush
+                manager.saveBindInfo();
                 manager.requestMPushServers();
             } else {
                 //bind failure, try again
@@ -47,6 +47,7 @@ class BindDeviceCallback implements Callback {
             }
         } catch (JSONException e) {
             Log.i(manager.tag, "doBind().onResponse() : exception = " + e);
+            manager.bindDevice();
         }
     }
 }

@@ -144,6 +144,7 @@ public class MPushManager {
                     }
                 } catch (JSONException e) {
                     Log.i(tag, "requestMPushServers().onResponse() : JSONException = " + e);
+                    requestMPushServers();
                 } catch (Exception e) {
                     Log.i(tag, "requestMPushServers().onResponse() : Exception = " + e);
                 }
