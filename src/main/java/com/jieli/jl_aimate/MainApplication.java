@@ -66,6 +66,8 @@ public class MainApplication extends BluetoothApplication {
                 musics.add(music);
             }
 
+            // The player exists only once its service has bound.
+            if (mJL_MusicPlayer == null) return;
             mJL_MusicPlayer.setData(musics);
             mJL_MusicPlayer.play(0);
         }

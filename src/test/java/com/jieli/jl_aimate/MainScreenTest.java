@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
@@ -15,6 +16,8 @@ import com.jieli.ai_commonlib.ui.activitys.FragmentContainerActivity;
 import com.jieli.ai_commonlib.ui.activitys.ParamSettingActivity;
 import com.jieli.ai_commonlib.ui.fragments.DefaultBluetoothFragment;
 import com.jieli.ai_commonlib.ui.fragments.alarm.DefaultAlarmListFrament;
+import com.jieli.ai_commonlib.utils.JL_MediaPlayerServiceManager;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.iflytekdeepbrain.R;
 import com.jieli.jl_aimate.ui.GenericActivity;
 import com.jieli.jl_aimate.ui.MainActivity;
@@ -28,8 +31,11 @@ import com.jieli.speaker.Speaker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 /** Jobs 1, 4 and 11: the start, the main screen's tabs, drawer, top icon and back, the about page. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +86,12 @@ public class MainScreenTest {
         host.tap("正在播放");
         assertTrue(host.top() instanceof GenericActivity);
         assertTrue(fragment(host, "MusicDetailFragment") instanceof MusicDetailFragment);
+        Activity detail = host.top();
         host.back();
+        // the closed page is let go: neither the phone's player nor the Bluetooth library keeps its callbacks
+        Object player = JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer();
+        assertFalse(ReflectionHelpers.<Set<?>>getField(player, "mCallbacks").contains(ReflectionHelpers.getField(detail, "mediaPlayerCallback")));
+        assertFalse(ReflectionHelpers.<List<?>>getField(JL_BluetoothRcsp.instantiate(host.app), "mCallbackList").contains(ReflectionHelpers.getField(detail, "callback")));
         assertTrue(drawer(host, "闹钟") instanceof FragmentContainerActivity);
         assertTrue(fragment(host, "DefaultAlarmListFrament") instanceof DefaultAlarmListFrament);
         host.back();

@@ -17,6 +17,7 @@ import com.jieli.speaker.Speaker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,5 +70,15 @@ public class SkillsTest {
         host.speaker.switchOff();
         host.settle(500);
         assertFalse(host.shows("闹钟管理") || host.shows("地图"));
+    }
+
+    @Test
+    public void aRecordingRowBeforeAnyRecordingPlaysNothing() throws Exception {
+        // the phone kept the param setting from an earlier start (ParamSettingTest sets it there)
+        RuntimeEnvironment.getApplication().getSharedPreferences("param_settings", 0).edit().putBoolean("play_file", true).commit();
+        Host host = Host.start();
+        host.back();
+        host.tap("播放文件模式下的录音文件");
+        assertTrue(host.top() instanceof MainActivity);
     }
 }

@@ -91,14 +91,23 @@ public class GenericActivity extends BaseActivity {
 
     @Override
     protected void onStart() {
-        // The player is fetched on every start and the callback registered, so the right icon's
-        // animation follows the play state. If there is no player, nothing is registered.
+        // The player is fetched on every start and the callback registered until the stop, so the
+        // right icon's animation follows the play state. If there is no player, nothing is
+        // registered.
         mJL_MusicPlayer = MainApplication.getApplication().getJL_MusicPlayer();
         if (mJL_MusicPlayer != null) {
             mJL_MusicPlayer.registerMusicPlayerCallback(mediaPlayerCallback);
             updateCenterTvAnim();
         }
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        if (mJL_MusicPlayer != null) {
+            mJL_MusicPlayer.unregisterMusicPlayerCallback(mediaPlayerCallback);
+        }
+        super.onStop();
     }
 
     @Override
@@ -125,6 +134,12 @@ public class GenericActivity extends BaseActivity {
         });
         // The callback is registered on the instance built from the application context.
         JL_BluetoothRcsp.instantiate(getApplicationContext()).registerBluetoothCallback(callback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        JL_BluetoothRcsp.instantiate(getApplicationContext()).unregisterBluetoothCallback(callback);
+        super.onDestroy();
     }
 
     private void onDeviceDisconnect() {

@@ -668,7 +668,9 @@ public class MainActivity extends BaseActivity implements IStatus {
                 return;
             }
             showRadioAnim(mSpeechBtn);
-            MainApplication.getApplication().getSpeechAiHandler().pauseAudioPlay();
+            // A lost link releases the handler while the manager stays.
+            if (mApplication.getSpeechAiHandler() != null)
+                MainApplication.getApplication().getSpeechAiHandler().pauseAudioPlay();
         }
 
         @Override

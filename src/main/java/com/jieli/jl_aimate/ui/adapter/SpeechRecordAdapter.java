@@ -116,10 +116,10 @@ public class SpeechRecordAdapter extends BaseMultiItemQuickAdapter<SpeechRecord,
                             notifyDataSetChanged();
                         }
                     });
-                    moreBtn.setText(item.isExpand() ? "收起" : "展开");
-                    // The button appears for six or more tracks.
-                    moreBtn.setVisibility(item.getMusicList().size() > 5 ? View.VISIBLE : View.GONE);
                 }
+                moreBtn.setText(item.isExpand() ? "收起" : "展开");
+                // The button appears for six or more tracks.
+                moreBtn.setVisibility(item.getMusicList().size() > 5 ? View.VISIBLE : View.GONE);
                 break;
         }
     }

@@ -141,13 +141,15 @@ public class SkillsFragment extends BaseFragment {
             bean.setType(0);
             list.add(bean);
         }
-        // The adapter is bound once and reused. Later calls clear it before refilling, so the grid
-        // reflects the current config instead of accumulating duplicates.
+        // The adapter is made once and reused, and bound again to a grid of a new view. Later calls
+        // clear it before refilling, so the grid reflects the current config instead of
+        // accumulating duplicates.
         if (mGildAdapter == null) {
             mGildAdapter = new SkillAdapter(getContext());
             mGridView.setAdapter(mGildAdapter);
             mGildAdapter.addAll(list);
         } else {
+            if (mGridView.getAdapter() != mGildAdapter) mGridView.setAdapter(mGildAdapter);
             mGildAdapter.clear();
             mGildAdapter.addAll(list);
         }
@@ -339,18 +341,25 @@ public class SkillsFragment extends BaseFragment {
     };
 
     /**
-     * Reads the whole file into one array sized by available(), then plays the raw bytes. An empty
-     * path returns before anything is opened.
+     * Reads the whole file into one array sized by available(), closes it, then plays the raw
+     * bytes. An empty path, or a file not recorded yet, returns before anything is read.
      */
     private void playPcm(String filePath) {
         if (TextUtils.isEmpty(filePath)) return;
         InputStream inputStream = StreamUtil.getFileInputStream(filePath);
+        if (inputStream == null) return;
         byte[] bytes = null;//声明一个byte数组用于读入数据
         try {
             bytes = new byte[inputStream.available()];
             inputStream.read(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // bytes stays null only if allocation fails; in that case nothing is played.
         if (bytes == null) return;

@@ -116,8 +116,10 @@ class AlbumCoverHolder implements MZViewHolder<AlbumInfo> {
             for (BlurImageTask task : taskSet) {
                 if (task != null) task.cancel(true);
             }
-            // Cleared after cancelling, so later addTask calls start from empty.
+            // Cleared after cancelling, so later addTask calls start from empty. A cancelled task
+            // never reaches onPostExecute, so its slot is freed here.
             taskSet.clear();
+            blurImageTask = null;
         }
     }
 

@@ -58,9 +58,11 @@ public class RecommendAlbumAdapter extends ArrayAdapter<AlbumInfo> {
             if (albumInfo != null) {
                 holder.tvAlbumTitle.setText(albumInfo.getTitle());
                 String author = albumInfo.getAuthor();
-                // The author text is only written when the author is non-null.
+                // A null author clears the text, which a recycled cell may still hold.
                 if (author != null) {
                     holder.tvAlbumAuthor.setText(author);
+                } else {
+                    holder.tvAlbumAuthor.setText("");
                 }
                 // A null cover URL makes Glide show the fallback image set in options.
                 String cover = albumInfo.getCoverUrl();

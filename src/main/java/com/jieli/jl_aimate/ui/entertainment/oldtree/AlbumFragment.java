@@ -199,6 +199,7 @@ public class AlbumFragment extends BaseFragment {
     }
 
     private void loadMusicListFailed() {
+        pageFailed = true;
         // Skipped when the fragment is detached, because getString needs an attached fragment.
         if (getActivity() == null) return;
         ToastUtil.showToastShort(getString(com.chad.library.R.string.load_failed));
@@ -261,18 +262,19 @@ public class AlbumFragment extends BaseFragment {
                     }
                     break;
                 // Fired by the network-mode broadcast. When the network is up, this reloads the
-                // album header and re-requests the current page without advancing.
+                // album header and re-requests the current page without advancing, if it failed.
                 case MSG_CHECK_NETWORK:
                     if (NetWorkUtil.checkNetworkIsAvailable()) {
+                        failedNum = 0;
                         if (mAlbumInfo != null) {
                             updateAlbumMsg(mAlbumInfo);//获取数据
-                            updateTrackList(0);
+                            if (pageFailed) updateTrackList(0);
                         }
                     } else {
                         if (mHandler != null){
                             // With LIMIT_COUNT at 5, this makes at most five checks one second
-                            // apart. After that the counter resets to 0, so a later broadcast
-                            // starts a new round.
+                            // apart. After that, or once the network is up, the counter resets to
+                            // 0, so a later broadcast starts a new round.
                             failedNum++;
                             if (failedNum < LIMIT_COUNT) mHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000L);
                             else failedNum = 0;
@@ -287,6 +289,12 @@ public class AlbumFragment extends BaseFragment {
     });
 
     private int failedNum;
+
+    /**
+     * Set when the current page fails to load and cleared when it is asked for again, so only a
+     * failed page is fetched again when the network comes back.
+     */
+    private boolean pageFailed;
 
     private JL_BluetoothRcspCallback jl_bluetoothRcspCallback = new JL_BluetoothRcspCallback() {
         @Override
@@ -318,6 +326,7 @@ public class AlbumFragment extends BaseFragment {
                 return;
             }
         }
+        pageFailed = false;
         new Thread(requestSongsTask, "加载专辑的歌曲列表").start();
     }
 
@@ -368,10 +377,11 @@ public class AlbumFragment extends BaseFragment {
             return;
         }
 
-        // The same receiver instance is reused until it is unregistered.
-        if (this.mReceiver == null) {
-            this.mReceiver = new AlbumReceiver();
+        // Registered once until it is unregistered, so a restart adds no second registration.
+        if (this.mReceiver != null) {
+            return;
         }
+        this.mReceiver = new AlbumReceiver();
 
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.jieli.aimate.change_network_mode");

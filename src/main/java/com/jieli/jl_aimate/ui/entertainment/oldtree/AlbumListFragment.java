@@ -46,6 +46,11 @@ public class AlbumListFragment extends BaseFragment {
 
     private AlbumListReceiver mReceiver;
     private int failedNum;
+    /**
+     * Set when the current page fails to load and cleared when it is asked for again, so only a
+     * failed page is fetched again when the network comes back.
+     */
+    private boolean pageFailed;
 
     private int cPage = 0;
     private int maxPage = 0;
@@ -163,15 +168,17 @@ public class AlbumListFragment extends BaseFragment {
                     break;
                 case MSG_CHECK_NETWORK:
                     if (NetWorkUtil.checkNetworkIsAvailable()) {
-                        // When the network is back, this reloads the current page rather than
-                        // moving to the next one.
-                        updateAlbumList(0);
+                        failedNum = 0;
+                        // When the network is back, this reloads the current page if it failed,
+                        // rather than moving to the next one.
+                        if (pageFailed) updateAlbumList(0);
                     } else {
                         if (null == mHandler) break;
                         failedNum++;
                         // This allows at most LIMIT_COUNT failed checks, one second apart: the
                         // first failure sets failedNum to 1, and the fifth reaches 5, which stops
-                        // the retries. The counter is cleared only when that limit is reached.
+                        // the retries. The counter is cleared when that limit is reached or the
+                        // network is back.
                         if (failedNum < LIMIT_COUNT) {
                             mHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
                         } else {
@@ -218,12 +225,14 @@ public class AlbumListFragment extends BaseFragment {
                 return;
             }
         }
+        pageFailed = false;
         // The fetch runs on a new thread each time. The result goes back through mHandler, so
         // adapter changes happen on the handler's thread rather than the worker's.
         new Thread(requestAlbumListTask).start();
     }
 
     private void loadAlbumListFailed() {
+        pageFailed = true;
         if (getActivity() == null || isDetached()) {
             return;
         }
@@ -280,9 +289,11 @@ public class AlbumListFragment extends BaseFragment {
         if (null == getContext()) {
             return;
         }
-        if (null == mReceiver) {
-            mReceiver = new AlbumListReceiver();
+        // Registered once until unregisterReceiver, so a restart adds no second registration.
+        if (null != mReceiver) {
+            return;
         }
+        mReceiver = new AlbumListReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jieli.aimate.change_network_mode");
 

@@ -61,14 +61,15 @@ public class DiscoveryFragment extends BaseFragment {
     /**
      * Retries the network check once a second while it is unavailable. The count starts at 0, and
      * a retry is queued only while failedNum is below LIMIT_COUNT, so one trigger gives at most 5
-     * checks: the first plus 4 delayed ones. After that the count goes back to 0, so the next
-     * broadcast gets a full set of retries. A successful check does not reset it.
+     * checks: the first plus 4 delayed ones. After that, or after a successful check, the count
+     * goes back to 0, so the next broadcast gets a full set of retries.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if(msg != null && msg.what == MSG_CHECK_NETWORK ) {
                 if (NetWorkUtil.checkNetworkIsAvailable()){
+                   failedNum = 0;
                    // Loads only once the speech AI handler exists. The "ai_speech_init_finish"
                    // broadcast covers the case where it appears later.
                    if(mApplication.getSpeechAiHandler()!=null){
@@ -127,7 +128,8 @@ public class DiscoveryFragment extends BaseFragment {
 
     /**
      * Runs off the main thread because getMainPage is a blocking network call. The result is
-     * handed back to the UI thread, and it is dropped if the fragment has lost its activity.
+     * handed back to the UI thread, and it is dropped if the fragment has lost its activity or
+     * has been destroyed meanwhile.
      */
     private Runnable resRequestTast = new Runnable() {
         @Override
@@ -142,6 +144,7 @@ public class DiscoveryFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mzBannerView == null) return;
                     // A null result counts as a failed load and only shows a toast. The views
                     // already shown stay as they are.
                     if (mainPageResult == null) {
@@ -399,10 +402,12 @@ public class DiscoveryFragment extends BaseFragment {
         if (getContext() == null) {
             return;
         }
-        // The receiver instance is reused while one exists. unregisterReceiver clears it to null.
-        if(mReceiver == null){
-            mReceiver = new DiscoveryReceiver();
+        // Registered once until unregisterReceiver clears it to null, so a restart adds no second
+        // registration.
+        if(mReceiver != null){
+            return;
         }
+        mReceiver = new DiscoveryReceiver();
         // One receiver handles both network-mode changes and the speech-AI init notice.
         IntentFilter filter = new IntentFilter("com.jieli.aimate.change_network_mode");
         filter.addAction("com.jieli.aimate.ai_speech_init_finish");
