@@ -34,8 +34,9 @@ public class ResWebFragment extends BaseFragment {
     WebView mWebView;
     private String TAG = getClass().getSimpleName();
     /**
-     * Set once the home page URL has been requested. It is cleared only by the error handlers when
-     * that load fails, so a later network or visibility change tries again.
+     * Set once the home page URL has been requested. It is cleared by the error handlers when that
+     * load fails, so a later network or visibility change tries again, and when the view goes, so a
+     * new view loads it again.
      */
     private boolean loadHomePage;
     /**
@@ -64,12 +65,12 @@ public class ResWebFragment extends BaseFragment {
     }
 
     /**
-     * A network change retries the home page if it was never requested or its load failed.
+     * A network that comes back retries the home page if it was never requested or its load failed.
      */
     @Override
     protected void onNetworkAvailableChange(boolean isAvailable, int count) {
         super.onNetworkAvailableChange(isAvailable, count);
-        if (!loadHomePage) {
+        if (isAvailable && !loadHomePage) {
             loadHomepage();
         }
     }
@@ -92,8 +93,8 @@ public class ResWebFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mWebView != null)
-            mWebView.saveState(savedInstanceState);
+        if (mWebView != null && savedInstanceState != null)
+            mWebView.restoreState(savedInstanceState);
     }
 
     /**
@@ -108,7 +109,7 @@ public class ResWebFragment extends BaseFragment {
         if (mApplication.getJl_bluetoothRcsp().getConnectedDevice() != null) {
             mWebView.setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice() != null ? View.VISIBLE : View.INVISIBLE);
             if (getView() != null)
-                getView().findViewById(R.id.tv_device_connected_tip).setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice() == null ? View.INVISIBLE : View.VISIBLE);
+                getView().findViewById(R.id.tv_device_connected_tip).setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice() != null ? View.INVISIBLE : View.VISIBLE);
             loadHomepage();
         }
         Logcat.e(tag, "----------onActivityCreated------------");
@@ -118,7 +119,7 @@ public class ResWebFragment extends BaseFragment {
     public void onDestroyView() {
         Logcat.i(TAG, "-----------onDestroyView----------");
         isCreate = false;
-        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        loadHomePage = false;
         super.onDestroyView();
     }
 
@@ -196,8 +197,8 @@ public class ResWebFragment extends BaseFragment {
         }
 
         /**
-         * This overload also fires for subresources. The flag is cleared whenever the last started
-         * page is the home page, whichever resource failed.
+         * This overload also fires for subresources. The flag is cleared only when the home page
+         * itself, the last started page, failed.
          */
         @TargetApi(21)
         @Override
@@ -207,7 +208,7 @@ public class ResWebFragment extends BaseFragment {
             SpeechAiManager speechAiManager = (SpeechAiManager) mApplication.getSpeechAiManager();
             // Clearing the flag lets the next network or visibility change load the home page
             // again.
-            if (loadHomePage && loadUrl.equals(speechAiManager.getResHomePage())) {
+            if (loadHomePage && request.isForMainFrame() && loadUrl.equals(speechAiManager.getResHomePage())) {
                 loadHomePage = false;
             }
         }
@@ -244,7 +245,7 @@ public class ResWebFragment extends BaseFragment {
         ws.setDatabaseEnabled(true);
         // setMixedContentMode exists only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -284,7 +285,8 @@ public class ResWebFragment extends BaseFragment {
     private JL_MediaPlayer mJl_mediaPlayer;
 
     /**
-     * Both callbacks are registered once per fragment instance, not per view.
+     * Both callbacks are registered once per fragment instance, not per view, and unregistered in
+     * onDestroy.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -292,6 +294,13 @@ public class ResWebFragment extends BaseFragment {
         mJl_mediaPlayer = MainApplication.getApplication().getJL_MusicPlayer();
         mJl_mediaPlayer.registerMusicPlayerCallback(mJl_mediaPlayerCallback);
         mApplication.getJl_bluetoothRcsp().registerBluetoothCallback(jl_bluetoothRcspCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
+        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        super.onDestroy();
     }
 
     private JL_MediaPlayerCallback mJl_mediaPlayerCallback = new JL_MediaPlayerCallback() {

@@ -35,13 +35,13 @@ public class ResX5WebFragment extends BaseFragment {
     private boolean loadHomePage;
 
     /**
-     * Retries whenever the home page was not requested or failed. This path does not check
-     * visibility or a connected device.
+     * Retries when the network comes back and the home page was not requested or failed. This
+     * path does not check visibility or a connected device.
      */
     @Override
     protected void onNetworkAvailableChange(boolean isAvailable, int count) {
         super.onNetworkAvailableChange(isAvailable, count);
-        if (!loadHomePage) {
+        if (isAvailable && !loadHomePage) {
             Logcat.e(tag, "loadHomePage----------------1");
             loadHomepage();
         }
@@ -75,8 +75,8 @@ public class ResX5WebFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mWebView != null)
-            mWebView.saveState(savedInstanceState);
+        if (mWebView != null && savedInstanceState != null)
+            mWebView.restoreState(savedInstanceState);
     }
 
     @Override
@@ -108,7 +108,6 @@ public class ResX5WebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         Logcat.i(TAG, "-----------onDestroyView----------");
-        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
         super.onDestroyView();
     }
 
@@ -214,7 +213,8 @@ public class ResX5WebFragment extends BaseFragment {
     private JL_MediaPlayer mJl_mediaPlayer;
 
     /**
-     * Both callbacks are registered once per fragment instance, not per view.
+     * Both callbacks are registered once per fragment instance, not per view, and unregistered in
+     * onDestroy.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -222,6 +222,13 @@ public class ResX5WebFragment extends BaseFragment {
         mJl_mediaPlayer = MainApplication.getApplication().getJL_MusicPlayer();
         mJl_mediaPlayer.registerMusicPlayerCallback(mJl_mediaPlayerCallback);
         mApplication.getJl_bluetoothRcsp().registerBluetoothCallback(jl_bluetoothRcspCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
+        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        super.onDestroy();
     }
 
     private JL_MediaPlayerCallback mJl_mediaPlayerCallback = new JL_MediaPlayerCallback() {

@@ -28,9 +28,10 @@ import com.jieli.jl_aimate.ui.MainActivity;
 import com.jieli.jl_aimate.ui.base.BaseFragment;
 
 /**
- * Shows the skill home page in a platform WebView. The page loads at most once: loadHomePage stays
- * true after a load starts, and only an error while the home page is current clears it, so a later
- * network or visibility change can retry.
+ * Shows the skill home page in a platform WebView. The page loads at most once per view:
+ * loadHomePage stays true after a load starts, and only a failure of the home page itself, or the
+ * end of the view, clears it, so a later network or visibility change, or a new view, can load it
+ * again.
  */
 public class SkillsWebFragment extends BaseFragment {
     private String TAG = this.getClass().getSimpleName();
@@ -107,11 +108,19 @@ public class SkillsWebFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // Both callbacks registered in onCreate go here.
+        mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
+        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNetworkAvailableChange(boolean available, int type) {
         super.onNetworkAvailableChange(available, type);
-        // A network change only retries when no home page load has been started or kept;
+        // A network that comes back only retries when no home page load has been started or kept;
         // loadHomepage checks the flag again itself.
-        if (!loadHomePage) {
+        if (available && !loadHomePage) {
             loadHomepage();
         }
     }
@@ -191,8 +200,8 @@ public class SkillsWebFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mWebView != null) {
-            mWebView.saveState(savedInstanceState);
+        if (mWebView != null && savedInstanceState != null) {
+            mWebView.restoreState(savedInstanceState);
         }
 
     }
@@ -222,7 +231,7 @@ public class SkillsWebFragment extends BaseFragment {
         if(device!=null){
             mWebView.setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice()!=null?View.VISIBLE:View.INVISIBLE);
             if(getView()!=null){
-                getView().findViewById(R.id.tv_device_connected_tip).setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice()==null?View.INVISIBLE:View.VISIBLE);
+                getView().findViewById(R.id.tv_device_connected_tip).setVisibility(mApplication.getJl_bluetoothRcsp().getConnectedDevice()!=null?View.INVISIBLE:View.VISIBLE);
             }
             loadHomepage();
         }
@@ -233,9 +242,9 @@ public class SkillsWebFragment extends BaseFragment {
     public void onDestroyView() {
         Logcat.i(TAG, "-----------onDestroyView----------");
         // Keeps loadHomepage from touching the WebView of a destroyed view until the next
-        // onCreateView.
+        // onCreateView, which then loads the home page again.
         isCreated = false;
-        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        loadHomePage = false;
         super.onDestroyView();
     }
 
@@ -316,9 +325,9 @@ public class SkillsWebFragment extends BaseFragment {
             Logcat.i(TAG, "--onReceivedError--  \t" + request.getUrl());
 
             SpeechAiManager aiManager = (SpeechAiManager) mApplication.getSpeechAiManager();
-            // This compares the last started page, not the failing request. So an error on any
-            // resource while the home page is current clears the flag.
-            if (loadHomePage && loadUrl.equals(aiManager.getSkillHomePage())) {
+            // This overload also fires for subresources, so only a failure of the page itself,
+            // while the home page is the last started page, clears the flag.
+            if (loadHomePage && request.isForMainFrame() && loadUrl.equals(aiManager.getSkillHomePage())) {
                 loadHomePage = false;
             }
 

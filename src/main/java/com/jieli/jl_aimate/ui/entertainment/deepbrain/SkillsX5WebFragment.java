@@ -98,6 +98,14 @@ public class SkillsX5WebFragment extends BaseFragment {
         mApplication.getJl_bluetoothRcsp().registerBluetoothCallback(jl_bluetoothRcspCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        // Both callbacks registered in onCreate go here.
+        mJl_mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
+        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        super.onDestroy();
+    }
+
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -117,14 +125,14 @@ public class SkillsX5WebFragment extends BaseFragment {
     protected void onNetworkAvailableChange(boolean available, int type) {
         super.onNetworkAvailableChange(available, type);
         // A network recovery retries a home page load that failed or never started.
-        if (!loadHomePage) {
+        if (available && !loadHomePage) {
             loadHomepage();
         }
     }
 
     private void loadHomepage() {
-        // The page loads only once, only after onCreateView, and only while visible. The back
-        // handler is installed here too, because the load may come from a network change or
+        // The page loads only once per view, only after onCreateView, and only while visible. The
+        // back handler is installed here too, because the load may come from a network change or
         // onActivityCreated rather than a visibility change.
         if (loadHomePage) return;
         if (isCreate) {
@@ -162,8 +170,8 @@ public class SkillsX5WebFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mWebView != null) {
-            mWebView.saveState(savedInstanceState);
+        if (mWebView != null && savedInstanceState != null) {
+            mWebView.restoreState(savedInstanceState);
         }
 
     }
@@ -183,9 +191,10 @@ public class SkillsX5WebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         Logcat.i(TAG, "-----------onDestroyView----------");
-        // Keeps loadHomepage away from the destroyed view's WebView until the next onCreateView.
+        // Keeps loadHomepage away from the destroyed view's WebView until the next onCreateView,
+        // which then loads the home page again.
         isCreate = false;
-        mApplication.getJl_bluetoothRcsp().unregisterBluetoothCallback(jl_bluetoothRcspCallback);
+        loadHomePage = false;
         super.onDestroyView();
     }
 
