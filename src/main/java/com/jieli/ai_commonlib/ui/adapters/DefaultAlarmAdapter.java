@@ -43,7 +43,7 @@ public class DefaultAlarmAdapter extends BaseItemDraggableAdapter<AlarmBean, Bas
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mOnAlarmOpenStateChangeListener == null) return;
                 // The bean is not changed here; updating it is left to the listener.
-                mOnAlarmOpenStateChangeListener.onAlarmOpen(buttonView, alarmBean, alarmBean.isOpen());
+                mOnAlarmOpenStateChangeListener.onAlarmOpen(buttonView, alarmBean, isChecked);
             }
         });
         final byte hour = alarmBean.getHour();

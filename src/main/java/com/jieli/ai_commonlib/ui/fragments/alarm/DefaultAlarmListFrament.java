@@ -43,14 +43,10 @@ public class DefaultAlarmListFrament extends Jl_BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        JL_AlramManager.getInstance().registerAlarmManagerStateChangeCallback(alarmManagerStateChangeCallback);
         mHandler = new Handler(Looper.getMainLooper());
         // The Bluetooth object comes from the application and may be null. Registration and
         // removal are both guarded.
         mJl_bluetoothRcsp = ((BluetoothApplication) getActivity().getApplication()).getJl_bluetoothRcsp();
-        if (mJl_bluetoothRcsp != null) {
-            mJl_bluetoothRcsp.registerBluetoothCallback(callback);
-        }
     }
 
     @Override
@@ -84,6 +80,11 @@ public class DefaultAlarmListFrament extends Jl_BaseFragment {
         View view = inflater.inflate(R.layout.fragment_default_alarm_list, container, false);
         rcAlarmList = view.findViewById(R.id.rc_alarm_list);
         initListView();
+        // Registered with each new view, as onDestroyView removes both.
+        JL_AlramManager.getInstance().registerAlarmManagerStateChangeCallback(alarmManagerStateChangeCallback);
+        if (mJl_bluetoothRcsp != null) {
+            mJl_bluetoothRcsp.registerBluetoothCallback(callback);
+        }
         Logcat.e(tag, "-----------------onCreateView------------");
         return view;
     }

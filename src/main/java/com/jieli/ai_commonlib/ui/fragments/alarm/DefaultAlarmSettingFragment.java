@@ -79,11 +79,17 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
             // checkRepeatMode without further input.
             title = "新建闹钟";
             alarmBean = JL_AlramManager.getInstance().getAvailableAddAlarm();
-            alarmBean.setName("新建闹钟");
-            alarmBean.setRepeatMode((byte) 0x01);
-            alarmBean.setOpen(true);
+            if (alarmBean != null) {//有空闲的闹钟位置
+                alarmBean.setName("新建闹钟");
+                alarmBean.setRepeatMode((byte) 0x01);
+                alarmBean.setOpen(true);
+            }
         }
-        if (alarmBean == null) getActivity().finish();
+        // With no free alarm slot there is nothing to edit: the screen closes without a view.
+        if (alarmBean == null) {
+            getActivity().finish();
+            return;
+        }
         mJl_bluetoothRcsp = ((BluetoothApplication) getActivity().getApplication()).getJl_bluetoothRcsp();
         if (mJl_bluetoothRcsp != null) {
             mJl_bluetoothRcsp.registerBluetoothCallback(callback);
@@ -93,6 +99,7 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (alarmBean == null) return null;
         View view = inflater.inflate(R.layout.fragment_defalut_alarm_setting, container, false);
         initView(view);
         // This registration is undone in onDestroyView.
@@ -103,7 +110,7 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        initTopView();
+        if (alarmBean != null) initTopView();
     }
 
     @Override
@@ -360,14 +367,15 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
      * 刷新闹铃的信息
      */
     private void refreshAlarmInfo() {
-        // etName stays null until the name dialog is first built. From then on its current text is
-        // copied into the alarm on every call, including calls from the repeat and week dialogs.
-        if (etName != null) {
+        // Only the confirming dialog's choice is copied: the name while the name dialog shows, the
+        // repeat mode otherwise, so a cancelled dialog's text or boxes never reach the alarm.
+        boolean naming = namedDialog != null && namedDialog.isShow();
+        if (naming) {
             alarmBean.setName(etName.getText().toString());
         }
-        // repeats stays null until a repeat dialog has been shown, so before that only the name is
-        // refreshed.
-        if (repeats != null) {
+        // repeats stays null until a repeat dialog has been shown, so before that the repeat mode is
+        // left as it is.
+        if (repeats != null && !naming) {
             // The first checked box wins. The three presets store fixed masks: 0x3e sets bits 1 to
             // 5 and 0xfe sets bits 1 to 7. Only the fourth box builds the mask from weeks, and if
             // the week dialog has never been built the mode is left as it was.

@@ -72,6 +72,9 @@ public class AlarmTest {
         host.tap("rl_alarm_name");
         host.type("午睡");
         host.tap("确定");
+        host.tap("rl_alarm_name");
+        host.type("午觉");
+        host.tap("取消");       // a name typed and cancelled is not taken
         host.tap("rl_alarm_repeat");
         host.tap("工作日");
         host.tap("确定");
