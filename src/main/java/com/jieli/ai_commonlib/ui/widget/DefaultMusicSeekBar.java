@@ -54,8 +54,8 @@ public class DefaultMusicSeekBar extends View {
     public void setProgress(int progress) {
         this.mProgress = progress;
         // Float division keeps the fraction. For example, 25/100 in int math would be 0. With
-        // right 400, progress 25 and max 100, the position is 100.
-        this.mCurrentPos = (int) (getRight() * (progress * 1.0f / mMax));
+        // width 400, progress 25 and max 100, the position is 100.
+        this.mCurrentPos = (int) (getWidth() * (progress * 1.0f / mMax));
         invalidate();
     }
 
@@ -99,17 +99,17 @@ public class DefaultMusicSeekBar extends View {
         // A progress above max is reset to 0 when drawn.
         if (mProgress > mMax) mProgress = 0;
         // The position is recomputed on every draw, so it follows the current size.
-        mCurrentPos = (int) (getRight() * (mProgress * 1.0f / mMax));
+        mCurrentPos = (int) (getWidth() * (mProgress * 1.0f / mMax));
         progressItem.set(0, 0, mCurrentPos, thumbWidth);
-        background.set(0, 0, getRight(), thumbWidth);
-        if (mMax <= thumbWidth) {
-            thumbItem.set(0, 0, thumbWidth, getBottom());
+        background.set(0, 0, getWidth(), thumbWidth);
+        if (mCurrentPos <= thumbWidth) {
+            thumbItem.set(0, 0, thumbWidth, getHeight());
         } else if (mCurrentPos >= getWidth() - thumbWidth) {
-            thumbItem.set(getWidth() - thumbWidth, 0, getRight(), getBottom());
+            thumbItem.set(getWidth() - thumbWidth, 0, getWidth(), getHeight());
         } else {
             // Otherwise the thumb is centred on the position. For example, thumb 8 and position
             // 100 give 96..104.
-            thumbItem.set(mCurrentPos - (thumbWidth / 2), 0, mCurrentPos + (thumbWidth / 2), getBottom());
+            thumbItem.set(mCurrentPos - (thumbWidth / 2), 0, mCurrentPos + (thumbWidth / 2), getHeight());
         }
         // Drawing order matters: background, then progress, then thumb on top.
         canvas.drawRect(background, mBgPaint);
@@ -124,9 +124,9 @@ public class DefaultMusicSeekBar extends View {
             if (!isTouchable()) return false;
 
             mCurrentPos = (int) (event.getX());
-            // For example, x 200 with right 400 and max 100 gives 50. x is not limited to the
-            // view, so dragging past an edge gives a value below 0 or above max.
-            mProgress = (int) ((event.getX() / getRight()) * mMax);
+            // For example, x 200 with width 400 and max 100 gives 50. Dragging past an edge
+            // gives 0 or max.
+            mProgress = Math.max(0, Math.min(mMax, (int) ((event.getX() / getWidth()) * mMax)));
             // Down starts a move, move updates it, and up or cancel ends it. Other actions return
             // false without a redraw.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -2,10 +2,14 @@ package com.jieli.jl_aimate.ui.entertainment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -134,5 +138,25 @@ public class MusicDetailTest extends MusicTestBase {
         host.settle(300);
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(host.newToasts().contains("蓝牙设备连接已断开"));
+    }
+
+    /** The bar drawn as the screen shows it: its track's colour at x, a little below its top. */
+    private static int drawnAt(DefaultMusicSeekBar bar, int x) {
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        return drawn.getPixel(x, 2);
+    }
+
+    @Test
+    public void seekBarIsDrawnAtThePlayersPositionAndAFingerPastItsEndLeavesItFull() {
+        host.tap("我的");
+        host.tap("海阔天空");
+        host.tap("正在播放");
+        host.tap("播放/暂停");
+        DefaultMusicSeekBar bar = (DefaultMusicSeekBar) host.find("music_seek_bar");
+        host.seek("music_seek_bar", 70);
+        assertEquals(Color.GRAY, drawnAt(bar, bar.getWidth() * 7 / 10 + 10));
+        host.seek("music_seek_bar", 110);
+        assertNotEquals(Color.GRAY, drawnAt(bar, bar.getWidth() - 10));
     }
 }
