@@ -74,13 +74,21 @@ public class DefaultSpeechRecordAdapter extends BaseMultiItemQuickAdapter<Speech
         // setCompoundDrawables uses the drawable's own bounds; without them the logo would be
         // drawn at zero size.
         baikeLogo.setBounds(0, 0, baikeLogo.getIntrinsicWidth(), baikeLogo.getIntrinsicHeight());
-        // Registers with the shared player so its play and pause events reach this adapter.
+        // Registers with the shared player so its play and pause events reach this adapter, until
+        // release.
         JL_MediaPlayerServiceManager.getInstance().getJl_mediaPlayer().registerMusicPlayerCallback(mJl_mediaPlayerCallback);
         options.placeholder(R.mipmap.ic_default_speech_default_play_cover);
         options.error(R.mipmap.ic_default_speech_default_play_cover);
         // The same default cover serves as placeholder and error image; circleCrop gives the round
         // cover that spins while playing.
         options.circleCrop();
+    }
+
+    /**
+     * Unregisters from the shared player; the owner calls it when its list view goes.
+     */
+    public void release() {
+        mediaPlayer.unregisterMusicPlayerCallback(mJl_mediaPlayerCallback);
     }
 
     @Override
@@ -181,7 +189,7 @@ public class DefaultSpeechRecordAdapter extends BaseMultiItemQuickAdapter<Speech
         Glide.with(mContext).load(TextUtils.isEmpty(music.getUrl()) ? R.mipmap.ic_default_speech_default_play_cover  : music.getCoverUrl()).apply(options).into(view);
         if (isPlaying) {
             // An existing animation is reused, so rebinding while playing does not restart the
-            // spin.
+            // spin; one cancelled by a pause has ended and starts again.
             if (view.getAnimation() == null) {
                 // One full turn around the view's centre every 8000 ms, repeated without end at
                 // constant speed.
@@ -191,7 +199,7 @@ public class DefaultSpeechRecordAdapter extends BaseMultiItemQuickAdapter<Speech
                 animation.setDuration(8000);
                 animation.setInterpolator(new LinearInterpolator());
                 view.startAnimation(animation); //开始动画
-            } else if (!view.getAnimation().hasStarted()) {
+            } else if (view.getAnimation().hasEnded()) {
                 view.getAnimation().start();
             }
         } else {

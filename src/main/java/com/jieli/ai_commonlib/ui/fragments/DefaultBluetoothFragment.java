@@ -46,7 +46,7 @@ public class DefaultBluetoothFragment extends CommonFragment {
     }
 
     /**
-     * This callback is registered in onCreate and unregistered in onDestroyView.
+     * This callback is registered in onCreateView and unregistered in onDestroyView.
      */
     private JL_BluetoothRcspCallback rcspCallback = new JL_BluetoothRcspCallback() {
 
@@ -155,7 +155,6 @@ public class DefaultBluetoothFragment extends CommonFragment {
         // Any pending connection is cancelled before this screen's callback is registered, so
         // connecting starts from idle here.
         application.cancelConnecting();
-        mJl_bluetoothRcsp.registerBluetoothCallback(rcspCallback);
     }
 
     @Override
@@ -172,8 +171,9 @@ public class DefaultBluetoothFragment extends CommonFragment {
         rcBTDevices.setHasFixedSize(true);
         mDefaultBluetoothDeviceAdapter = new DefaultBluetoothDeviceAdapter();
         rcBTDevices.setAdapter(mDefaultBluetoothDeviceAdapter);
-        // This registration is paired with the unregister in onDestroyView.
+        // These registrations are paired with the unregisters in onDestroyView.
         application.registerBtConnectStatusCallbacks(btConnectStatusCallback);
+        mJl_bluetoothRcsp.registerBluetoothCallback(rcspCallback);
         mDefaultBluetoothDeviceAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

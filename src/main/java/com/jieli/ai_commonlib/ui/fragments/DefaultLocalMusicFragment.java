@@ -247,7 +247,7 @@ public class DefaultLocalMusicFragment extends Jl_BaseFragment {
                     sendModeChangeCmdWhenAalrm(pos);
                 } else if (status != 0) {
                     currentMucic = null;
-                    ToastUtil.showToastShort(getString(R.string.play_failed));
+                    ToastUtil.showToastShort(R.string.play_failed);
                 }
             }
         });

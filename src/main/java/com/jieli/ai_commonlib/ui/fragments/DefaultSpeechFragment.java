@@ -45,6 +45,7 @@ public class DefaultSpeechFragment extends CommonFragment implements IStatus {
     @Override
     public void onDestroyView() {
         RecordUtil.getInstance().unregisterOnDataChangeListener(onDataChangeListener);
+        mAdapter.release();
         super.onDestroyView();
     }
 

@@ -120,7 +120,7 @@ public abstract class AbstractDeviceResFragment extends CommonFragment {
     protected abstract void handleDirCallback(JL_BluetoothRcspDeviceMusic.JL_DevicePath currentPath, List<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem> fileInfoItemList, byte iDviceIndex, boolean isEnd);
 
     protected void switchDevice(byte iDeviceIndex) {
-        mJl_bluetoothRcsp.switchReadDevice(deviceIndex, null);
+        mJl_bluetoothRcsp.switchReadDevice(iDeviceIndex, null);
     }
 
 

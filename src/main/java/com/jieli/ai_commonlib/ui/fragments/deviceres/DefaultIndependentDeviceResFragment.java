@@ -80,6 +80,7 @@ public class DefaultIndependentDeviceResFragment extends AbstractDeviceResFragme
 
     @Override
     public void onDestroyView() {
+        mJl_bluetoothRcsp.unregisterBluetoothCallback(callback);
         super.onDestroyView();
     }
 
