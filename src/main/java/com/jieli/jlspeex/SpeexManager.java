@@ -92,7 +92,8 @@ public class SpeexManager implements Constants {
     public void addVoiceStream(byte[] data) {
         // Data added before the first start, or after release(), is dropped because no queue
         // thread exists.
-        if (addAudioStream != null) addAudioStream.addData(data);
+        AddAudioStream audioStream = addAudioStream;
+        if (audioStream != null) audioStream.addData(data);
     }
 
     private native boolean initNativeID();
@@ -155,9 +156,10 @@ public class SpeexManager implements Constants {
 
     /*此方法由JNI回调，方法名必须为onDecodeStreamReceive */
     protected void onDecodeStreamReceive(int len, byte[] buffer) {
-        if (onSpeexListener != null) {
+        OnSpeexListener listener = onSpeexListener;
+        if (listener != null) {
             // Runs on whatever thread the native code calls back on, not on the main thread.
-            onSpeexListener.onStream(len, buffer);
+            listener.onStream(len, buffer);
         }
     }
 
@@ -336,6 +338,10 @@ public class SpeexManager implements Constants {
 
         public synchronized void stopThread() {
             isRunning = false;
+            // Wakes the consumer when it waits on an empty queue, so it sees isRunning and ends.
+            synchronized (mBufList) {
+                mBufList.notify();
+            }
         }
 
         @Override
@@ -345,9 +351,11 @@ public class SpeexManager implements Constants {
             // addData's notify get through.
             synchronized (mBufList){
                 while (isRunning) {
+                    // Flagged before the queue is checked, so a buffer put after the check finds
+                    // the flag set and its notify reaches the wait.
+                    isWaiting = true;
                     if (mBufList.isEmpty()) {
                         try {
-                            isWaiting = true;
                             mBufList.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();

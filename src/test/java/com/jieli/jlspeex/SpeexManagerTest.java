@@ -167,6 +167,18 @@ public class SpeexManagerTest {
         }
     }
 
+    @Test
+    public void releaseEndsTheWaitingQueueThread() throws Exception {
+        manager.decodeVoiceStream(SpeexManager.STATE_DECODE_STREAM_START);
+        assertEquals(1, next(streamStates).getState());
+        manager.release();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().endsWith("SpeexManager$AddAudioStream")) continue;
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
     private int size() {
         synchronized (streamPcm) {
             return streamPcm.size();
