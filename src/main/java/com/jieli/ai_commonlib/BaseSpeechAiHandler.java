@@ -365,6 +365,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         // When the player is not bound yet, the listener is registered later in
         // onBindStateChangeListener.
         if (mJL_MusicPlayer != null) {
+            mJL_MusicPlayer.registerMusicPlayerCallback(jl_mediaPlayerCallback);
             PlayControlImpl.getInstance().registerPlayControlListener(mPlayControlCallback);
         }
         setTfMode(false);
@@ -809,6 +810,11 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                                 resumePlay();
                                 return;
                             }
+                            // An album or list with no tracks has nothing to play.
+                            if (musics.isEmpty()) {
+                                resumePlay();
+                                return;
+                            }
                             List<Music> musicList = new ArrayList<>();
                             for (int i = 0; i < musics.size(); i++) {
                                 Music music = new Music();
@@ -830,7 +836,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                             data.setMusicList(musicList);
                             data.setType(2);
                             data.setShowLogo(false);
-                            // get(0) requires the album or list to contain at least one track.
+                            // get(0) has a track, since an empty album or list returned above.
                             musicList.get(0).setSelected(true);
 
                             RecordUtil.getInstance().addRecord(data);
@@ -1083,9 +1089,9 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     protected void onAsrError(InputInfo info) {
-        // Only way 5 is reported here. Pending queue entries are cleared so that no later result
-        // is held back by them.
-        if (info.getInputWay() == 5) {
+        // Only way 1, the speex file input whose saving or decoding failed, is reported here.
+        // Pending queue entries are cleared so that no later result is held back by them.
+        if (info.getInputWay() == 1) {
             AsrQueue.getInstance().clear();
             speakText(ERROR_NOTIFY_ID, "对不起，我听不清楚你说什么噢");
             mAiRcspManager.sendHandleSpeechFinishCmd(false, null);

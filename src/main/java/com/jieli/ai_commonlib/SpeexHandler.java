@@ -57,7 +57,9 @@ public class SpeexHandler {
                             String inFile = bundle.getString("in_file");
                             // A decode request that arrives while one is running is dropped, not
                             // queued. isDecoding is cleared only when the decoder reports state 2.
-                            if (!isDecoding && !TextUtils.isEmpty(inFile) && !TextUtils.isEmpty(outFile)) {
+                            // After release the manager is gone, and a stopped worker's late
+                            // request is dropped.
+                            if (mSpeexManager != null && !isDecoding && !TextUtils.isEmpty(inFile) && !TextUtils.isEmpty(outFile)) {
                                 Logcat.i("zzc", " decodeFile start --> ");
                                 mSpeexManager.decodeFile(inFile, outFile);
                                 isDecoding = true;
@@ -160,18 +162,20 @@ public class SpeexHandler {
         if (TextUtils.isEmpty(outFilePath)) {
             return;
         }
-        // The running worker keeps the old path, so data buffered so far is decoded to the
-        // previous PCM file. A fresh worker then records for the new path.
+        // The running worker keeps the old paths, so data buffered so far is decoded to the
+        // previous PCM file. A fresh worker then records for the new path, into a speex file of its
+        // own, so it does not delete the file that the stopped worker writes and decodes.
         if (!outFilePath.equals(this.outFilePath)) {
             this.outFilePath = outFilePath;
+            outSpeexPath = outFilePath + ".spx";
             stopSaveFile();
             startFileThread(outSpeexPath, this.outFilePath);
         }
     }
 
     public void saveFile(byte[] data) {
-        // Data is dropped until the worker thread has set isSaving in run(), including data that
-        // arrives just after startFileThread returns.
+        // Data is dropped while no worker is saving. A worker saves from its start() until it is
+        // stopped or cancelled.
         if (mSaveFile != null && mSaveFile.isSaving) {
             mSaveFile.saveFile(data);
         }
@@ -266,6 +270,10 @@ public class SpeexHandler {
             // The queue is created here, not in the constructor, so saveFile must not reach this
             // object before start().
             mQueue = new LinkedBlockingQueue<>();
+            // Set before the thread runs, so a stop or cancel that comes before run() is kept.
+            isSaving = true;
+            isCancel = false;
+            fileSize = 0L;
             super.start();
         }
 
@@ -300,9 +308,6 @@ public class SpeexHandler {
             super.run();
             // The old speex file is removed before recording, so the file written later holds only
             // this session.
-            isSaving = true;
-            isCancel = false;
-            fileSize = 0L;
             if (FileUtil.checkFileExist(inPath)) {
                 FileUtil.deleteFile(new File(inPath));//删除已存在文件
             }

@@ -11,6 +11,7 @@ import com.jieli.audio.media_player.Music;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.component.audio.PlayAudio;
+import com.jieli.component.audio.PlayAudioListener;
 import com.jieli.component.utils.SystemUtil;
 import com.jieli.jlAI.bean.AISpeechError;
 import com.jieli.jlAI.bean.JL_Music;
@@ -23,7 +24,7 @@ import java.util.List;
 public class DeepbrainSpeechAiHandler extends BaseSpeechAiHandler {
     private static String TAG = DeepbrainSpeechAiHandler.class.getSimpleName();
     private ISpeechAiFunc mSpeechAiManager;
-    private PlayAudio mPlayAudio;
+    private volatile PlayAudio mPlayAudio;
 
     private JL_BluetoothRcspCallback mCallback = new JL_BluetoothRcspCallback() {
         @Override
@@ -82,7 +83,7 @@ public class DeepbrainSpeechAiHandler extends BaseSpeechAiHandler {
     };
 
     public DeepbrainSpeechAiHandler(ISpeechAiFunc manager) {
-        this(MainApplication.getApplication().getSpeechAiManager(), "小智");
+        this(manager, "小智");
     }
 
     public DeepbrainSpeechAiHandler(ISpeechAiFunc manager, @NonNull String robotName) {
@@ -101,9 +102,24 @@ public class DeepbrainSpeechAiHandler extends BaseSpeechAiHandler {
 
     private void playWakeUp() {
         byte[] pcm = SystemUtil.getFromRaw(MainApplication.getApplication(), R.raw.wakeup_reply);
-        // A PlayAudio is created only when none exists yet and the raw resource could be read.
+        // A PlayAudio is created only when none plays yet and the raw resource could be read. It
+        // is cleared when the reply ends, so every later wake-up plays the reply again.
         if (pcm != null && mPlayAudio == null) {
-            mPlayAudio = new PlayAudio(pcm, null);
+            mPlayAudio = new PlayAudio(pcm, new PlayAudioListener() {
+                @Override
+                public void playAudioStart() {
+                }
+
+                @Override
+                public void playAudioError(int errorCode, String errorMessage) {
+                    mPlayAudio = null;
+                }
+
+                @Override
+                public void playAudioComplete() {
+                    mPlayAudio = null;
+                }
+            });
             mPlayAudio.start();
         }
     }

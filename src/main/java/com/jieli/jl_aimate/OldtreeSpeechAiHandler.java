@@ -15,6 +15,7 @@ import com.jieli.ai_commonlib.utils.TranslateUtil;
 import com.jieli.audio.media_player.Music;
 import com.jieli.component.Logcat;
 import com.jieli.component.audio.PlayAudio;
+import com.jieli.component.audio.PlayAudioListener;
 import com.jieli.component.audio.ShortAudioPlayer;
 import com.jieli.component.utils.SystemUtil;
 import com.jieli.jlAI.bean.JL_Album;
@@ -38,7 +39,7 @@ public class OldtreeSpeechAiHandler extends BaseSpeechAiHandler {
     private static String TAG = "SpeechAiHandler";
     private RequestMusicMsgList mRequestMusicMsgList;
     private SpeechAiManager mSpeechAiManager;
-    private PlayAudio mPlayAudio;
+    private volatile PlayAudio mPlayAudio;
     private MainApplication mApplication;
 
 
@@ -63,13 +64,27 @@ public class OldtreeSpeechAiHandler extends BaseSpeechAiHandler {
     }
 
     /**
-     * Nothing is played if the raw reply can't be read. Nothing in this class resets mPlayAudio,
-     * so once a player has been created, later wake-ups skip playback.
+     * Nothing is played if the raw reply can't be read. A wake-up while the reply still plays
+     * skips playback; mPlayAudio is cleared when the reply ends, so the next wake-up plays it.
      */
     private void playWakeUp() {
         byte[] wakeupReply = SystemUtil.getFromRaw(MainApplication.getApplication(), R.raw.wakeup_reply);
         if (wakeupReply != null && mPlayAudio == null) {
-            mPlayAudio = new PlayAudio(wakeupReply, null);
+            mPlayAudio = new PlayAudio(wakeupReply, new PlayAudioListener() {
+                @Override
+                public void playAudioStart() {
+                }
+
+                @Override
+                public void playAudioError(int errorCode, String errorMessage) {
+                    mPlayAudio = null;
+                }
+
+                @Override
+                public void playAudioComplete() {
+                    mPlayAudio = null;
+                }
+            });
             mPlayAudio.start();
         }
     }
@@ -118,8 +133,8 @@ public class OldtreeSpeechAiHandler extends BaseSpeechAiHandler {
     }
 
     /**
-     * Consumes only album results and returns true for them. Anything else is left to the base
-     * handler.
+     * Consumes only album results that hold tracks and returns true for them. Anything else,
+     * an empty album too, is left to the base handler.
      */
     @Override
     protected boolean handlerMusicResult(SpeechAiResult result) {
@@ -128,6 +143,9 @@ public class OldtreeSpeechAiHandler extends BaseSpeechAiHandler {
             JL_Album album = (JL_Album) result.getObject();
             ArrayList<JL_Music> jlMusicArrayList = album.getMusicList();
             List<Music> musicList = CommonlibUtil.convertJl_musicToMusic(jlMusicArrayList);
+            if (musicList.isEmpty()) {
+                return super.handlerMusicResult(result);
+            }
             mJL_MusicPlayer.setData(musicList);
             // Playback starts at the first track with a non-empty URL, and that track is the one
             // marked selected.

@@ -38,6 +38,7 @@ public class CheckAudioSource extends Thread {
         Logcat.e("sen:","brand="+ Build.BRAND+"\tservsion="+Build.VERSION.SDK_INT);
         // On this brand and SDK level nothing is recorded and 7 is reported directly.
         if(Build.BRAND.equals("HONOR")&&Build.VERSION.SDK_INT==24){
+            stopRecord();
             mIntegerIDataListener.onSuccess(7);
             return;
         }
@@ -48,6 +49,7 @@ public class CheckAudioSource extends Thread {
                 readAndCheckData();
             } catch (Exception e) {
                 isRecord = false;
+                stopRecord();
                 e.printStackTrace();
                 if (mIntegerIDataListener != null) {
                     mIntegerIDataListener.onError(5256, "录音机被占用");
@@ -161,7 +163,7 @@ public class CheckAudioSource extends Thread {
     public synchronized void stopRecord() {
         if (audioRecord != null) {
             isRecord = false;
-            if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
             }
             audioRecord.release();

@@ -120,8 +120,8 @@ public class ScoManager {
      */
     private void handleTipVoicePlayComplete(){
         final BluetoothHeadset headset = getBluetoothHeadset();
-        // In-call mode is set before the SCO attempt; when no headset is found, the mode stays
-        // in-call.
+        // In-call mode is set before the SCO attempt; when no headset is found, the mode goes
+        // back to normal.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         Logcat.e(TAG," ---------------------------headset.isBluetoothScoOn---------------------------------" + audioManager.isBluetoothScoOn());
         if (headset != null){
@@ -154,6 +154,7 @@ public class ScoManager {
                 startAsr();
             }
         }else{
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             ToastUtil.showToastShort("蓝牙没有连接！");
         }
 
@@ -181,9 +182,11 @@ public class ScoManager {
      */
     public void  stopRecording() {
         Logcat.w(TAG, "-----------------stopRecording---------------");
-        // Acts only while SCO is on. A session that fell back to local recording is not stopped
-        // here, and onStoped is not sent.
-        if (audioManager != null && audioManager.isBluetoothScoOn()) {
+        // A receiver still waiting for the link is dropped. The rest acts while SCO is on or the
+        // in-call mode of a started session is set, so a session that fell back to local
+        // recording or still waits for SCO is stopped too, and onStoped is sent.
+        unregisterSCOReceiver();
+        if (audioManager != null && (audioManager.isBluetoothScoOn() || audioManager.getMode() == AudioManager.MODE_IN_CALL)) {
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -199,7 +202,7 @@ public class ScoManager {
         }
     }
 
-    private SCOBroadcastReceiver mScoBroadcastReceiver = new SCOBroadcastReceiver();
+    private SCOBroadcastReceiver mScoBroadcastReceiver;
 
     /**
      * The first broadcast that reports a connected link wins: the receiver is unregistered before
@@ -240,7 +243,8 @@ public class ScoManager {
     }
 
     private void registerSCOReceiver() {
-        // The receiver is recreated here because unregisterSCOReceiver nulls it.
+        // The receiver is made here, and unregisterSCOReceiver nulls it, so the field is set only
+        // while it is registered.
         if (mScoBroadcastReceiver == null) {
             mScoBroadcastReceiver = new SCOBroadcastReceiver();
         }

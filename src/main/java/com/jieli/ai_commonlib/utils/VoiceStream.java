@@ -30,6 +30,8 @@ public class VoiceStream extends InputStream {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The flag is set again, so the reader can see that it should stop.
+                Thread.currentThread().interrupt();
             }
             len = 0;
         } else {
