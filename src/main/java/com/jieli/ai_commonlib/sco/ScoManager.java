@@ -32,6 +32,8 @@ public class ScoManager {
     private static volatile ScoManager mInstance;
     private AudioManager audioManager;
     private BaseSpeechAiHandler mBaseSpeechAiHandler;
+    // Set while a session that the tone started runs: on SCO, waiting for it, or on the local microphone.
+    private boolean mSessionStarted;
     /**
      * A plain HashSet, so duplicate registrations are ignored. Registering or unregistering from
      * inside a listener callback throws ConcurrentModificationException.
@@ -123,6 +125,7 @@ public class ScoManager {
         // In-call mode is set before the SCO attempt; when no headset is found, the mode goes
         // back to normal.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
+        mSessionStarted = headset != null;
         Logcat.e(TAG," ---------------------------headset.isBluetoothScoOn---------------------------------" + audioManager.isBluetoothScoOn());
         if (headset != null){
             if (audioManager.isBluetoothScoAvailableOffCall()) {
@@ -182,11 +185,12 @@ public class ScoManager {
      */
     public void  stopRecording() {
         Logcat.w(TAG, "-----------------stopRecording---------------");
-        // A receiver still waiting for the link is dropped. The rest acts while SCO is on or the
-        // in-call mode of a started session is set, so a session that fell back to local
-        // recording or still waits for SCO is stopped too, and onStoped is sent.
+        // A receiver still waiting for the link is dropped. The rest acts while SCO is on or a
+        // session has started, so a session that fell back to local recording or still waits for
+        // SCO is stopped too, and onStoped is sent.
         unregisterSCOReceiver();
-        if (audioManager != null && (audioManager.isBluetoothScoOn() || audioManager.getMode() == AudioManager.MODE_IN_CALL)) {
+        if (audioManager != null && (audioManager.isBluetoothScoOn() || mSessionStarted)) {
+            mSessionStarted = false;
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
             audioManager.setMode(AudioManager.MODE_NORMAL);
