@@ -214,7 +214,7 @@ public class Speaker {
         if (off) {
             return;
         }
-        final ShadowBluetoothGatt sg = (ShadowBluetoothGatt) Shadow.extract(gatt);
+        final ShadowBluetoothGatt sg = Shadow.extract(gatt);
         BluetoothGattService rcsp = new BluetoothGattService(JL_BluetoothRcsp.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         rcsp.addCharacteristic(writable(JL_BluetoothRcsp.UUID_WRITE));
         BluetoothGattCharacteristic notify = notifying(JL_BluetoothRcsp.UUID_NOTIFICATION);
