@@ -62,7 +62,7 @@ public class Speaker {
     /** Connects still to refuse; negative refuses all. */
     private int refuse;
     /** Switched off: no advertising, and a connect gets no answer. */
-    private boolean off;
+    private boolean switchedOff;
 
     private Speaker(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -131,7 +131,7 @@ public class Speaker {
 
     /** Switches the speaker off: the link drops, and the phone's connects get no answer. */
     public void switchOff() {
-        off = true;
+        switchedOff = true;
         dropLink();
     }
 
@@ -187,7 +187,7 @@ public class Speaker {
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            if (link == null && !off && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
+            if (link == null && !switchedOff && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
                 ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
                     ScanCallback callback = scan.scanCallback();
@@ -211,7 +211,7 @@ public class Speaker {
 
     /** A phone opened GATT to the speaker: build its table and accept (or refuse) the link. */
     private void onNewGatt(final BluetoothGatt gatt) {
-        if (off) {
+        if (switchedOff) {
             return;
         }
         final ShadowBluetoothGatt sg = Shadow.extract(gatt);
