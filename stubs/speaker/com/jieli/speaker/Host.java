@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     /** How long the host lets the app run after each action. */
-    private static final int SETTLE_MS = 300;
+    static final int SETTLE_MS = 300;
 
     public final Application app;
     public final Speaker speaker;

@@ -49,7 +49,7 @@ public class Speaker {
     public static final String BLE_ADDRESS = "D2:3A:10:5B:7E:01";
     public static final String CLASSIC_ADDRESS = "12:3A:10:5B:7E:01";
     private static final int ADVERTISE_INTERVAL = 200;
-    private static final int VOICE_FRAME = 70;
+    static final int VOICE_FRAME = 70;
     private static final int VOICE_FRAMES_PER_PACKET = 4;
 
     private static Speaker sCurrent;

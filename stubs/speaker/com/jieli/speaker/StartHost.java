@@ -122,7 +122,7 @@ public class StartHost {
     private static void speaker(Host host, String what) throws Exception {
         switch (what) {
             case "voice":
-                host.speaker.pressVoiceKey(new byte[70 * 25]);
+                host.speaker.pressVoiceKey(new byte[Speaker.VOICE_FRAME * 25]);
                 break;
             case "drop":
                 host.speaker.dropLink();
@@ -139,6 +139,6 @@ public class StartHost {
             default:
                 throw new IllegalArgumentException("speaker voice|drop|off|card-out|card-in");
         }
-        host.settle(300);
+        host.settle(Host.SETTLE_MS);
     }
 }
