@@ -48,8 +48,8 @@ public class RequestMusicMsgList extends Thread {
         if (null == mAnalysis||null==musicList||musicList.size()<=0) {
             if (mMusicIDataListener != null) {
                 mMusicIDataListener.onError(
-                        60982,
-                        OldTreeCode.translateCode(60982)
+                        OldTreeCode.ERROR_SONG_INFO,
+                        OldTreeCode.translateCode(OldTreeCode.ERROR_SONG_INFO)
                 );
             }
             return;
@@ -77,8 +77,8 @@ public class RequestMusicMsgList extends Thread {
             AnalysisResult[] results = mAnalysis.playSong(ids, 5 * 1000, 3);
             if (null == results || results.length < 1 || isStop) {
                 if (mMusicIDataListener != null) {
-                    mMusicIDataListener.onError(60982,
-                            OldTreeCode.translateCode(60982));
+                    mMusicIDataListener.onError(OldTreeCode.ERROR_SONG_INFO,
+                            OldTreeCode.translateCode(OldTreeCode.ERROR_SONG_INFO));
                 }
                 return;
             }
@@ -109,8 +109,8 @@ public class RequestMusicMsgList extends Thread {
             // An empty result after filtering counts as an error. With no listener set, nothing is
             // reported either way.
             if(null!=mMusicIDataListener&&mJL_Musics.size()<1){
-                mMusicIDataListener.onError(60982,
-                        OldTreeCode.translateCode(60982));
+                mMusicIDataListener.onError(OldTreeCode.ERROR_SONG_INFO,
+                        OldTreeCode.translateCode(OldTreeCode.ERROR_SONG_INFO));
             }else{
                 if(mMusicIDataListener!=null){
                     mMusicIDataListener.onSuccess(mJL_Musics);
