@@ -12,7 +12,6 @@ import com.oldtree.talk.Analysis;
 import com.oldtree.talk.AnalysisResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -63,7 +62,6 @@ public class RequestMusicMsgList extends Thread {
 
     private void getOldTreeSongInfo(List<JL_Music>musicList) {
         Debug.i(tag, "------------------------------getOldTreeSongInfo--------------------------" + " music : " + musicList.size());
-        long timePoint = (new Date()).getTime();
         if (mAnalysis != null) {
             if (musicList == null || musicList.size() <= 0) {
                 return;
