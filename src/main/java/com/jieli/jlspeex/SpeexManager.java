@@ -284,13 +284,13 @@ public class SpeexManager implements Constants {
         public synchronized void stopDecode() {
             // Sends state 0 to native on the caller's thread and does not wait for run() to
             // return.
-            decodeStream(0);
+            decodeStream(STATE_DECODE_STREAM_STOP);
         }
 
         @Override
         public synchronized void start() {
             // Set before super.start() so that run() always passes 1 to native.
-            state = 1;
+            state = STATE_DECODE_STREAM_START;
             super.start();
         }
 
