@@ -99,16 +99,16 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
             @Override
             public void run() {
                 // Buffer size offered to the device: 8 KB on Lollipop and later, otherwise 2 KB.
-                int mtu = 2 * 1024;
+                int bufferSize = 2 * 1024;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mtu = 8 * 1024;
+                    bufferSize = 8 * 1024;
                 }
                 byte[] command = new byte[12];
                 command[0] = CMD_RECEIVE_UPDATE_OPEN;
                 // The buffer size is written little-endian into bytes 4..5. For example, 8 * 1024
                 // = 0x2000 gives byte 4 = 0x00 and byte 5 = 0x20.
-                command[4] = (byte) (mtu & 0xFF);
-                command[5] = (byte) ((mtu >> 8) & 0xFF);
+                command[4] = (byte) (bufferSize & 0xFF);
+                command[5] = (byte) ((bufferSize >> 8) & 0xFF);
                 cleanCommandCache();
                 int state = writeUpateDataToDevice(command);
                 if (state != 0) {
@@ -352,9 +352,9 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                 command[0] = -107;
                 int state = sendCommandToDevice(command, new JL_BluetoothRcspRespond() {
                     @Override
-                    public void onRespond(int state, int progress) {
+                    public void onRespond(int state, int result) {
                         if (respond != null) {
-                            respond.onRespond(state, progress);
+                            respond.onRespond(state, result);
                         }
                         // A respond state of 6 is treated as a send failure and reported as
                         // ERR_TIME_OUT.
