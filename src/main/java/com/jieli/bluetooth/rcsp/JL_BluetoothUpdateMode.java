@@ -358,7 +358,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                         }
                         // A respond state of 6 is treated as a send failure and reported as
                         // ERR_TIME_OUT.
-                        if (state == 6) {
+                        if (state == STATUS_SEND_FAILED) {
                             handleError(ERR_TIME_OUT, "更新指令发送失败");
                         }
                     }
