@@ -191,7 +191,7 @@ public abstract class JL_BluetoothRcspCommunication {
         filter.addAction(BluetoothDevice.ACTION_UUID);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(mReceiver, filter);
@@ -409,7 +409,7 @@ public abstract class JL_BluetoothRcspCommunication {
         }
         log(TAG, "connect " + device.getAddress());
         connectingDevice = device;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mGatt = device.connectGatt(mContext, false, mGattCallback);
