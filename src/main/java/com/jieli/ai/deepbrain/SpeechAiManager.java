@@ -211,7 +211,7 @@ public class SpeechAiManager extends BaseSpeechAiManager implements IEnableConfi
      */
     private void toResult(Answer answer, final PullUpSkillCallback callback) {
         CommandData command = answer.commandData;
-        if (command != null && attrValue(command, VolumeHandler.ARG1) != null) {
+        if (command != null && attrValue(command, VolumeHandler.ATTR_VOLUME_CONTROL) != null) {
             new VolumeHandler().onHandler(new DomainResult(command), new INluHandler.HandlerResultListener() {
                 @Override
                 public void onResult(SpeechAiResult result) {

@@ -17,14 +17,14 @@ import java.util.List;
  */
 public class VolumeHandler implements INluHandler<DomainResult> {
 
-    public static final String ARG1 = "音量控制";
-    public static final String ARG2 = "音量调节刻度";
+    public static final String ATTR_VOLUME_CONTROL = "音量控制";
+    public static final String ATTR_VOLUME_SCALE = "音量调节刻度";
 
-    public static final String VALUE1_1 = "调高";
-    public static final String VALUE1_2 = "调低";
-    public static final String VALUE1_3 = "最大";
-    public static final String VALUE1_4 = "最小";
-    public static final String VALUE1_5 = "适中";
+    public static final String VOLUME_UP = "调高";
+    public static final String VOLUME_DOWN = "调低";
+    public static final String VOLUME_MAX = "最大";
+    public static final String VOLUME_MIN = "最小";
+    public static final String VOLUME_MEDIUM = "适中";
 
     @Override
     public void onHandler(DomainResult result, HandlerResultListener listener) {
@@ -41,21 +41,21 @@ public class VolumeHandler implements INluHandler<DomainResult> {
         // Attribute names and values must be non-null. If several attributes match, the last one
         // sets the code. An unrecognised value leaves the code unchanged.
         for (CommonAttribute attr : commandAttrs) {
-            if (attr.getAttrName().equals(ARG1)) {
+            if (attr.getAttrName().equals(ATTR_VOLUME_CONTROL)) {
                 String value = attr.getAttrValue();
-                if (value.equals(VALUE1_1)) {//调高
+                if (value.equals(VOLUME_UP)) {//调高
                     instruction.setCode(19);
-                } else if (value.equals(VALUE1_2)) {//调低
+                } else if (value.equals(VOLUME_DOWN)) {//调低
                     instruction.setCode(20);
-                } else if (value.equals(VALUE1_3)) {//最大
+                } else if (value.equals(VOLUME_MAX)) {//最大
                     instruction.setCode(75);
-                } else if (value.equals(VALUE1_4)) {//最小
+                } else if (value.equals(VOLUME_MIN)) {//最小
                     instruction.setCode(76);
-                } else if (value.equals(VALUE1_5)) {//适中 音量无此指令
+                } else if (value.equals(VOLUME_MEDIUM)) {//适中 音量无此指令
                     instruction.setCode(-1);
                 }
             }
-            attr.getAttrName().equals(ARG2);
+            attr.getAttrName().equals(ATTR_VOLUME_SCALE);
         }
         // 可能需要返回提示文本
         SpeechAiResult speechAiResult = new SpeechAiResult();
