@@ -25,7 +25,7 @@ import com.mpush.api.ClientListener;
  */
 public final class MPushService extends Service implements ClientListener {
     public static final int NOTIFICATION_ID = 1003;
-    public static final String NRF_MESH_GROUP_ID = "samplegroup";
+    public static final String NOTIFICATION_GROUP_ID = "samplegroup";
     public static final String TAG = "MPushService";
     public static final String ACTION_KICK_USER = "com.mpush.KICK_USER";
     public static final String ACTION_BIND_USER = "com.mpush.BIND_USER";
@@ -116,7 +116,7 @@ public final class MPushService extends Service implements ClientListener {
         NotificationCompat.Builder notificationBuilder = getBackgroundNotificationBuilder();
         // setDefaults(0) turns off the default sound, vibration and lights for this ongoing status
         // notice.
-        notificationBuilder.setGroup(NRF_MESH_GROUP_ID)
+        notificationBuilder.setGroup(NOTIFICATION_GROUP_ID)
                 .setDefaults(0)
                 .setOngoing(false);
         return notificationBuilder.build();
