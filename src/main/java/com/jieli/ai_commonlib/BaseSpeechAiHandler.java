@@ -159,12 +159,12 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         }
 
         @Override
-        public boolean onDeviceCommand(byte[] bytes, byte[] bytes1) {
-            // Reads bytes[0] and bytes[2], so every device command reaching here must be at least
+        public boolean onDeviceCommand(byte[] cmd, byte[] extra) {
+            // Reads cmd[0] and cmd[2], so every device command reaching here must be at least
             // three bytes long. This matches the command sent in sendModeChangeCmdWhenAalrm; the
             // stored alarm text is spoken once and then cleared.
-            if ((bytes[0] & 0xff) == 0x98) {
-                if ((bytes[2] & 0xff) == 0x02) {
+            if ((cmd[0] & 0xff) == 0x98) {
+                if ((cmd[2] & 0xff) == 0x02) {
                     if (!TextUtils.isEmpty(current_alamr_text)) {
                         // "233" is String.valueOf(ALARM_SPEAK_ID), so when this speech ends
                         // onSpeechStatus runs the alarm branch: it unlocks device input and
@@ -175,7 +175,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                     }
                 }
             }
-            return super.onDeviceCommand(bytes, bytes1);
+            return super.onDeviceCommand(cmd, extra);
         }
     };
 
@@ -219,7 +219,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         }
 
         @Override
-        public void onStartInput(byte b) {
+        public void onStartInput(byte way) {
         }
 
         @Override
@@ -325,7 +325,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
         }
 
         @Override
-        public void callIncoming(String s) {
+        public void callIncoming(String number) {
 
         }
 
@@ -520,14 +520,14 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     @Override
-    public void onWakeUpAudio(byte[] bytes, int i, int i1) {
+    public void onWakeUpAudio(byte[] data, int offset, int length) {
 
     }
 
     @Override
-    public void changeAsrStatus(int i) {
-        Logcat.e(TAG, "--------------------changeAsrStatus-----------------" + i);
-        switch (i) {
+    public void changeAsrStatus(int status) {
+        Logcat.e(TAG, "--------------------changeAsrStatus-----------------" + status);
+        switch (status) {
             case 1:
             case 3:
                 pauseAudioPlay();
@@ -549,12 +549,12 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     @Override
-    public void onAsrAudio(byte[] bytes, int i, int i1) {
+    public void onAsrAudio(byte[] data, int offset, int length) {
 
     }
 
     @Override
-    public void onAsrVolume(int i, int i1) {
+    public void onAsrVolume(int volume, int max) {
 
     }
 
@@ -622,24 +622,24 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     @Override
-    public void onSpeechProgress(String s, int i) {
+    public void onSpeechProgress(String utteranceId, int progress) {
 
     }
 
     @Override
-    public void onSpeechStatus(int i, String s) {
-        switch (i) {
+    public void onSpeechStatus(int status, String utteranceId) {
+        switch (status) {
             case 8234:
                 // Any speech ending while the device is locked releases the lock and lets the
                 // device take input again, not only alarm speech.
-                if (s.equals(String.valueOf(ALARM_SPEAK_ID)) || isLockDevice()) {
+                if (utteranceId.equals(String.valueOf(ALARM_SPEAK_ID)) || isLockDevice()) {
                     mAiRcspManager.allowDeviceInput(null);
                     setLockDevice(false);
                 }
                 // Results with an instruction hand control to handlerAiResult, which decides
                 // whether to resume. Results without one resume after DELAY_TIME (500 ms). In both
                 // cases the entry is removed so it runs only once.
-                SpeechAiResult aiResult = resultMap.get(s);
+                SpeechAiResult aiResult = resultMap.get(utteranceId);
                 if (aiResult != null) {
                     if (aiResult.getInstruction() != null) {
                         handlerAiResult(aiResult);
@@ -655,11 +655,11 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
 
                         }
                     }
-                    resultMap.remove(s);
+                    resultMap.remove(utteranceId);
                 } else {
                     // Ids not stored in resultMap resume only for alarm and error speech. Speech
                     // with id "" (aiResult 0), such as the wake-up reply, leaves playback paused.
-                    if (s.equals(String.valueOf(ALARM_SPEAK_ID)) || s.equals(String.valueOf(ERROR_NOTIFY_ID))) {
+                    if (utteranceId.equals(String.valueOf(ALARM_SPEAK_ID)) || utteranceId.equals(String.valueOf(ERROR_NOTIFY_ID))) {
                         Logcat.i("zzc", "------------------ALARM_SPEAK_ID-------------");
                         if (mHandler != null) {
                             mHandler.postDelayed(new Runnable() {
@@ -676,10 +676,10 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     @Override
-    public void onSpeechError(String text, AISpeechError aiSpeechError) {
+    public void onSpeechError(String utteranceId, AISpeechError aiSpeechError) {
         // Outside the alarm and locked-device cases a failure text is recorded. Otherwise the
         // device is unlocked, just as when speech ends normally.
-        if (!text.equals(String.valueOf(ALARM_SPEAK_ID)) && !isLockDevice()) {
+        if (!utteranceId.equals(String.valueOf(ALARM_SPEAK_ID)) && !isLockDevice()) {
             SpeechRecord data = new SpeechRecord();
             data.setType(1);
             data.setUserName(robotName);
@@ -694,12 +694,12 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     }
 
     @Override
-    public void onSynthesizeProgress(String s, byte[] bytes, int i) {
+    public void onSynthesizeProgress(String utteranceId, byte[] audio, int progress) {
 
     }
 
     @Override
-    public void onSynthesizeStatus(int i, String s) {
+    public void onSynthesizeStatus(int status, String utteranceId) {
 
     }
 
