@@ -166,10 +166,10 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
             if ((cmd[0] & 0xff) == 0x98) {
                 if ((cmd[2] & 0xff) == 0x02) {
                     if (!TextUtils.isEmpty(current_alamr_text)) {
-                        // "233" is String.valueOf(ALARM_SPEAK_ID), so when this speech ends
+                        // With ALARM_SPEAK_ID as the id, when this speech ends
                         // onSpeechStatus runs the alarm branch: it unlocks device input and
                         // schedules resumePlay.
-                        mISpeechAiFunc.speak(current_alamr_text, "233");
+                        mISpeechAiFunc.speak(current_alamr_text, String.valueOf(ALARM_SPEAK_ID));
                         current_alamr_text = "";
                         Logcat.e(TAG, "-------------alarm-------------------" + current_alamr_text);
                     }
@@ -534,7 +534,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
                 break;
             case 6:
             case 10:
-            case 13:
+            case ASR_STATUS_ERROR_END:
                 //手机端语音结束通知设备端录音结束
                 if (mInputInfo.getInputWay() == 0) {
                     ScoManager.getInstance().stopRecording();
@@ -629,7 +629,7 @@ public class BaseSpeechAiHandler implements SpeechAiListener, IStatus {
     @Override
     public void onSpeechStatus(int status, String utteranceId) {
         switch (status) {
-            case 8234:
+            case SPEECH_STATUS_FINISH:
                 // Any speech ending while the device is locked releases the lock and lets the
                 // device take input again, not only alarm speech.
                 if (utteranceId.equals(String.valueOf(ALARM_SPEAK_ID)) || isLockDevice()) {
