@@ -420,8 +420,8 @@ public class BluetoothApplication extends Application {
         mJl_bluetoothRcsp.stopScan();
         cancelConnect = false;
         saveCacheDevice(device);
-        String breDevice = mJl_bluetoothRcsp.exchangeBluetoothAddress(device.getAddress());
-        startJLBluetoothRcsp(mJl_bluetoothRcsp.getRemoteDevice(breDevice));
+        String breAddress = mJl_bluetoothRcsp.exchangeBluetoothAddress(device.getAddress());
+        startJLBluetoothRcsp(mJl_bluetoothRcsp.getRemoteDevice(breAddress));
 
         //--------------------- #连接成功清空回调状态 -----------------------//
         connectTimes = 0;
@@ -621,10 +621,10 @@ public class BluetoothApplication extends Application {
         // Cleared so no pending retry survives; BLE is disconnected first, then the classic
         // profiles of the same device.
         connectTimes = 0;
-        BluetoothDevice breDevice = mJl_bluetoothRcsp.getConnectedBLEDevice();
-        if (null != breDevice) {
-            BluetoothDevice bDevice = mJl_bluetoothRcsp.getRemoteDevice(mJl_bluetoothRcsp.exchangeBluetoothAddress(breDevice.getAddress()));
-            mJl_bluetoothRcsp.disconnectFromDevice(breDevice);
+        BluetoothDevice bleDevice = mJl_bluetoothRcsp.getConnectedBLEDevice();
+        if (null != bleDevice) {
+            BluetoothDevice bDevice = mJl_bluetoothRcsp.getRemoteDevice(mJl_bluetoothRcsp.exchangeBluetoothAddress(bleDevice.getAddress()));
+            mJl_bluetoothRcsp.disconnectFromDevice(bleDevice);
             
             if (mJl_bluetoothRcsp.isConnectedByProfile(bDevice)) {
                 mJl_bluetoothRcsp.disconnectFromProfiles(bDevice);
