@@ -26,7 +26,7 @@ class BluetoothPlayControlImpl implements PlayControl {
     /**
      * 时间
      */
-    private int start;
+    private int currentTime;
 
     /**
      * 是否处于前台
@@ -68,13 +68,13 @@ class BluetoothPlayControlImpl implements PlayControl {
                 mHandler.removeCallbacks(mRunnable);
                 return;
             }
-            start += 1000;
+            currentTime += 1000;
             // Removing before posting keeps at most one tick pending, so repeated posts never make
             // the clock run faster.
             mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 1000);
             if (mPlayControlCallback != null) {
-                mPlayControlCallback.onCurrentTimeChange(start);
+                mPlayControlCallback.onCurrentTimeChange(currentTime);
             }
         }
     };
@@ -189,10 +189,9 @@ class BluetoothPlayControlImpl implements PlayControl {
     @Override
     public void setVolume(final int value) {
         if (isSetVolume) return;
-        final JL_BluetoothRcsp mBluetoothRcsp = mJl_bluetoothRcsp;
         // Without a connected device this does nothing and reports no failure.
-        if (mBluetoothRcsp.getConnectedDevice() != null) {
-            mBluetoothRcsp.setVolume(value, new JL_BluetoothRcspRespond() {
+        if (mJl_bluetoothRcsp.getConnectedDevice() != null) {
+            mJl_bluetoothRcsp.setVolume(value, new JL_BluetoothRcspRespond() {
                 @Override
                 public void onRespond(int status, int error) {
                     super.onRespond(status, error);
@@ -217,9 +216,8 @@ class BluetoothPlayControlImpl implements PlayControl {
         if (isSetVolume) return;
         if (mJl_bluetoothRcsp.getConnectedDevice() != null) {
             final int currentVolume = mJl_bluetoothRcsp.getStateInfos().currentVolume;
-            int volume = currentVolume;
             // At the maximum no command is sent and only the current volume is shown.
-            if (volume == mJl_bluetoothRcsp.getStateInfos().maxVolume) {
+            if (currentVolume == mJl_bluetoothRcsp.getStateInfos().maxVolume) {
                 //音量已经到达最大值
                 ToastUtil.showToastTop("当前音量：" + currentVolume, Toast.LENGTH_SHORT);
                 return;
@@ -227,10 +225,10 @@ class BluetoothPlayControlImpl implements PlayControl {
 
             // Steps above the maximum are clamped. Example: current 28, max 32 and step 6 give 34,
             // which is sent as 32.
-            int volumeGap = currentVolume + value;
-            int cu = volumeGap > mJl_bluetoothRcsp.getStateInfos().maxVolume ? mJl_bluetoothRcsp.getStateInfos().maxVolume : volumeGap;
+            int targetVolume = currentVolume + value;
+            int newVolume = targetVolume > mJl_bluetoothRcsp.getStateInfos().maxVolume ? mJl_bluetoothRcsp.getStateInfos().maxVolume : targetVolume;
 
-            setVolume(cu);
+            setVolume(newVolume);
         }
     }
 
@@ -251,8 +249,7 @@ class BluetoothPlayControlImpl implements PlayControl {
         if (mJl_bluetoothRcsp.getConnectedDevice() != null) {
             int currentVolume = mJl_bluetoothRcsp.getStateInfos().currentVolume;
 
-            int volume = currentVolume;
-            if (volume == 0) {
+            if (currentVolume == 0) {
                 //音量已经到达最小值
                 ToastUtil.showToastTop("当前音量：" + currentVolume, Toast.LENGTH_SHORT);
                 return;
@@ -260,9 +257,9 @@ class BluetoothPlayControlImpl implements PlayControl {
 
             // Steps below zero are clamped. Example: current 4 and step 6 give -2, which is sent
             // as 0.
-            int volumeGap = currentVolume - value;
-            int cu = volumeGap < 0 ? 0 : volumeGap;
-            setVolume(cu);
+            int targetVolume = currentVolume - value;
+            int newVolume = targetVolume < 0 ? 0 : targetVolume;
+            setVolume(newVolume);
         }
     }
 
@@ -440,13 +437,13 @@ class BluetoothPlayControlImpl implements PlayControl {
             if (mPlayControlCallback == null) return;
             // The device reports whole seconds but the tick counts milliseconds. Example: 42 s
             // becomes 42000.
-            start = seconds * 1000;
+            currentTime = seconds * 1000;
             // The tick is restarted from the reported time only while the device is playing.
             if (mJl_bluetoothRcsp.isDeviceMusicPlay()) {
                 mHandler.removeCallbacks(mRunnable);
                 mHandler.post(mRunnable);
             }
-            mPlayControlCallback.onCurrentTimeChange(start);
+            mPlayControlCallback.onCurrentTimeChange(currentTime);
         }
 
         @Override
