@@ -107,12 +107,12 @@ public class CheckAudioSource extends Thread {
      * onSuccess is called.
      */
     private void readAndCheckData() {
-        int errorCount = 0;
-        int maxTime = 30;
+        int readCount = 0;
+        int maxReads = 30;
         int audioSource = config.getAudioInputWay();
         byte[] buffer = new byte[frameSize];
         boolean passed = true;
-        flag:
+        readLoop:
         while (isRecord) {
             int readSize = audioRecord.read(buffer, 0, buffer.length);
             // These failed reads are retried and do not count toward the 30.
@@ -120,7 +120,7 @@ public class CheckAudioSource extends Thread {
                 continue;
             }
             Logcat.i("zzc", "readSize = " + readSize);
-            if (errorCount++ < maxTime) {
+            if (readCount++ < maxReads) {
                 // Reads of zero or fewer bytes leave passed unchanged, so if no frame ever holds
                 // data, passed stays true and the source is kept.
                 if (readSize > 0) {
@@ -129,11 +129,11 @@ public class CheckAudioSource extends Thread {
                     Logcat.i("zzc", "audio buf head : " + BufChangeHex.encodeHexStr(tempBuf));
                     for (byte data : tempBuf) {
                         if ((data & 0xFF) != 0) {
-                            // Forcing errorCount to maxTime makes the next read take the else
+                            // Forcing readCount to maxReads makes the next read take the else
                             // branch and leave the loop with passed true.
-                            errorCount = maxTime;
+                            readCount = maxReads;
                             passed = true;
-                            continue flag;
+                            continue readLoop;
                         }
                         passed = false;
                     }
