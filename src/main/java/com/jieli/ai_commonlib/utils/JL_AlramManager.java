@@ -127,13 +127,13 @@ public class JL_AlramManager {
             return;
         if (mJl_bluetoothRcsp.openOrCloseAalarm(alarmBean, new JL_BluetoothRcspRespond() {
             @Override
-            public void onRespond(int type, int status) {
-                super.onRespond(type, status);
-                // Type 5 re-runs the whole method, repeating the connection check and resending,
-                // with no retry count. Any other non-zero type is a failure.
-                if (type == 5) {
+            public void onRespond(int status, int result) {
+                super.onRespond(status, result);
+                // Status 5 re-runs the whole method, repeating the connection check and resending,
+                // with no retry count. Any other non-zero status is a failure.
+                if (status == 5) {
                     openOrCloseAlram(alarmBean);
-                } else if (type != 0) {
+                } else if (status != 0) {
                     notifyOnAlarmOpenOrCloseFailed(alarmBean);
                 } else {
                     notifyOnAlarmOpenOrCloseSuccessed(alarmBean);
@@ -150,11 +150,11 @@ public class JL_AlramManager {
             return;
         if (mJl_bluetoothRcsp.deleteAlarm(alarmBean.getIndex(), new JL_BluetoothRcspRespond() {
             @Override
-            public void onRespond(int type, int status) {
-                super.onRespond(type, status);
-                if (type == 5) {
+            public void onRespond(int status, int result) {
+                super.onRespond(status, result);
+                if (status == 5) {
                     deleteAlarm(alarmBean);
-                } else if (type != 0) {
+                } else if (status != 0) {
                     notifyOnAlarmDeleteFailed(alarmBean);
                 } else {
                     notifyOnAlarmDeleteSuccessed(alarmBean);
@@ -176,12 +176,12 @@ public class JL_AlramManager {
         }
         if (mJl_bluetoothRcsp.addOrModifyAlarm(alarmBean, new JL_BluetoothRcspRespond() {
             @Override
-            public void onRespond(int type, int status) {
-                super.onRespond(type, status);
-                if (type == 5) {
+            public void onRespond(int status, int result) {
+                super.onRespond(status, result);
+                if (status == 5) {
                     // A retry passes through the change check again before resending.
                     saveAlarm(alarmBean);
-                } else if (type != 0) {
+                } else if (status != 0) {
                     notifyOnSaveAlramFailed(alarmBean);
                 } else {
                     notifyOnSaveAlramSuccessed(alarmBean);
@@ -198,11 +198,11 @@ public class JL_AlramManager {
         if (mJl_bluetoothRcsp.getConnectedDevice() == null) return;
         if (mJl_bluetoothRcsp.readAlarmList(new JL_BluetoothRcspRespond() {
             @Override
-            public void onRespond(int type, int status) {
-                super.onRespond(type, status);
-                if (type == 5) {
+            public void onRespond(int status, int result) {
+                super.onRespond(status, result);
+                if (status == 5) {
                     readAlarmList();
-                } else if (type != 0) {
+                } else if (status != 0) {
                     notifyOnAlarmListReadFailed();
                 }
             }
