@@ -307,9 +307,9 @@ public class BluetoothApplication extends Application {
 
         //接收到消息通知
         @Override
-        public boolean onDeviceCommand(byte[] data, byte[] command) {
-            if (null != command) {
-                Logcat.e(tag, "command  data----------" + CHexConver.byte2HexStr(command, command.length));
+        public boolean onDeviceCommand(byte[] data, byte[] extra) {
+            if (null != extra) {
+                Logcat.e(tag, "command  data----------" + CHexConver.byte2HexStr(extra, extra.length));
             }
 
             // Empty payloads, and payloads arriving while no BLE device is connected, are not
@@ -333,7 +333,7 @@ public class BluetoothApplication extends Application {
                     mJl_bluetoothRcsp.syncTime(null);
                 }
                 AiRcspManager.getInstance().parseCmd(data);
-                return super.onDeviceCommand(data, command);
+                return super.onDeviceCommand(data, extra);
             } else {
                 return false;
             }
