@@ -76,7 +76,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Ho
 
         public Holder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_device_name);
+            name = view.findViewById(R.id.tv_device_name);
         }
     }
 

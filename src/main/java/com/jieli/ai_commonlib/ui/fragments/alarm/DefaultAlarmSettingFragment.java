@@ -128,14 +128,14 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
      * @param view 根view
      */
     private void initView(View view) {
-        hourPicker = (WheelView) view.findViewById(R.id.hour);
-        minPicker = (WheelView) view.findViewById(R.id.min);
-        tvName = (TextView) view.findViewById(R.id.tv_alarm_name);
-        tvRepeat = (TextView) view.findViewById(R.id.tv_alarm_repeat);
-        rlName = (RelativeLayout) view.findViewById(R.id.rl_alarm_name);
-        rlRepeat = (RelativeLayout) view.findViewById(R.id.rl_alarm_repeat);
-        btnDeleteAlarm = (Button) view.findViewById(R.id.btn_del_alarm);
-        swOpenStatus = (SwitchButton) view.findViewById(R.id.sw_default_alarm_setting);
+        hourPicker = view.findViewById(R.id.hour);
+        minPicker = view.findViewById(R.id.min);
+        tvName = view.findViewById(R.id.tv_alarm_name);
+        tvRepeat = view.findViewById(R.id.tv_alarm_repeat);
+        rlName = view.findViewById(R.id.rl_alarm_name);
+        rlRepeat = view.findViewById(R.id.rl_alarm_repeat);
+        btnDeleteAlarm = view.findViewById(R.id.btn_del_alarm);
+        swOpenStatus = view.findViewById(R.id.sw_default_alarm_setting);
         //更新曾经设置过的信息
         tvName.setText(alarmBean.getName());
         tvRepeat.setText(AlarmBean.getRepeatDescsModify(alarmBean));
@@ -478,7 +478,7 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
         // any text typed since it was first shown.
         if (namedDialog == null) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.item_dialog_alarm_named, null, false);
-            etName = (EditText) view.findViewById(R.id.et_alarm_named);
+            etName = view.findViewById(R.id.et_alarm_named);
             etName.setText(alarmBean.getName());
             namedDialog = Jl_Dialog.builder()
                     .left(getString(R.string.cancel))

@@ -50,11 +50,11 @@ public class DefaultMergeDeviceResFragment extends AbstractDeviceResFragment {
     }
 
     private void findViews(View view) {
-        rcDeviceRes = (RecyclerView) view.findViewById(R.id.rc_device_res_list);
-        tvcurrentPath = (TextView) view.findViewById(R.id.tv_device_current);
-        tvDeviceName = (TextView) view.findViewById(R.id.tv_device_name);
-        ivPathback = (ImageView)view.findViewById(R.id.iv_device_current);
-        tvEmptyList = (TextView)view.findViewById(R.id.tv_device_card_empty_view);
+        rcDeviceRes = view.findViewById(R.id.rc_device_res_list);
+        tvcurrentPath = view.findViewById(R.id.tv_device_current);
+        tvDeviceName = view.findViewById(R.id.tv_device_name);
+        ivPathback = view.findViewById(R.id.iv_device_current);
+        tvEmptyList = view.findViewById(R.id.tv_device_card_empty_view);
         // All three views share one listener, which tells them apart by identity.
         tvcurrentPath.setOnClickListener(onClickListener);
         tvDeviceName.setOnClickListener(onClickListener);
