@@ -206,10 +206,10 @@ public class DeviceConnectActivity extends Jl_BaseActivity {
     private JL_BluetoothRcspCallback mJL_BluetoothRcspCallback = new JL_BluetoothRcspCallback() {
 
         @Override
-        public void onAdapterStatus(boolean bEnabled, boolean bLe) {
+        public void onAdapterStatus(boolean bEnabled, boolean bConnected) {
             // This completes startScan's enable branch: once the adapter reports enabled, scanning
             // starts.
-            super.onAdapterStatus(bEnabled, bLe);
+            super.onAdapterStatus(bEnabled, bConnected);
             if (bEnabled) {
                 startScan();
             }
@@ -381,13 +381,13 @@ public class DeviceConnectActivity extends Jl_BaseActivity {
                     .contentLayoutView(recyclerView)
                     .leftClickListener(new OnViewClickListener() {
                         @Override
-                        public void onClick(View v, DialogFragment fragmentManag) {
+                        public void onClick(View v, DialogFragment dialogFragment) {
                             notifyDialog.dismiss();
                         }
                     })
                     .rightClickListener(new OnViewClickListener() {
                         @Override
-                        public void onClick(View v, DialogFragment fragmentManag) {
+                        public void onClick(View v, DialogFragment dialogFragment) {
                             // Connecting needs a selected device. Without one, a toast is shown
                             // and the dialog stays open.
                             if (deviceListAdapter.getSelectDevice() != null) {

@@ -67,11 +67,11 @@ public class DefaultBluetoothFragment extends CommonFragment {
         }
 
         @Override
-        public void onDiscoveryStatus(boolean bStartOrStop, boolean isResultNotEmpty) {
-            super.onDiscoveryStatus(bStartOrStop, isResultNotEmpty);
-            // When a result is reported, the list is reset to just the connected device, if there
+        public void onDiscoveryStatus(boolean bBle, boolean bStart) {
+            super.onDiscoveryStatus(bBle, bStart);
+            // When a scan starts, the list is reset to just the connected device, if there
             // is one. Scan hits are then added again through onDiscovery.
-            if (isResultNotEmpty && mDefaultBluetoothDeviceAdapter != null) {
+            if (bStart && mDefaultBluetoothDeviceAdapter != null) {
                 mDefaultBluetoothDeviceAdapter.getData().clear();
                 if (mJl_bluetoothRcsp.getConnectedDevice() != null) {
                     mDefaultBluetoothDeviceAdapter.addDevice(mJl_bluetoothRcsp.getConnectedDevice());
@@ -79,10 +79,10 @@ public class DefaultBluetoothFragment extends CommonFragment {
                 mDefaultBluetoothDeviceAdapter.notifyDataSetChanged();
             }
             if (progressBar != null) {
-                // The spinner and tip show only while scanning with the result flag set. Otherwise
+                // The spinner and tip show only while a BLE scan runs. Otherwise
                 // both are hidden.
-                progressBar.setVisibility((isResultNotEmpty && bStartOrStop) ? View.VISIBLE : View.GONE);
-                tvSeacherTip.setVisibility((isResultNotEmpty && bStartOrStop) ? View.VISIBLE : View.GONE);
+                progressBar.setVisibility((bStart && bBle) ? View.VISIBLE : View.GONE);
+                tvSeacherTip.setVisibility((bStart && bBle) ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -102,8 +102,8 @@ public class DefaultBluetoothFragment extends CommonFragment {
         }
 
         @Override
-        public void onAdapterStatus(boolean bEnabled, boolean isBLE) {
-            super.onAdapterStatus(bEnabled, isBLE);
+        public void onAdapterStatus(boolean bEnabled, boolean bConnected) {
+            super.onAdapterStatus(bEnabled, bConnected);
             // If bluetoothScan found the adapter off, it called enable(). The scan starts here
             // once the adapter reports enabled.
             if (bEnabled) {
@@ -142,7 +142,7 @@ public class DefaultBluetoothFragment extends CommonFragment {
         }
 
         @Override
-        public void onConnectingTimes(int i) {
+        public void onConnectingTimes(int count) {
 
         }
     };
