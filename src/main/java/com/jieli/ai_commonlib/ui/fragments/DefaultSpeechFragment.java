@@ -64,8 +64,8 @@ public class DefaultSpeechFragment extends CommonFragment implements IStatus {
 
     private void initRecyclerView() {
         mAdapter = new DefaultSpeechRecordAdapter(getContext(), new ArrayList<>());
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-        mRecyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.bindToRecyclerView(mRecyclerView);
         mAdapter.setEmptyView(R.layout.view_default_empty_record);

@@ -156,7 +156,7 @@ public class DefaultDeviceListFragment extends CommonFragment {
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
             currentDeviceIndex = -1;
-            // 2: connected
+            // 2: disconnected
             if (status == 2) {
                 if (getActivity().findViewById(R.id.fl_default_device_contain) != null) {
                     changeFragment(R.id.fl_default_device_contain, DefaultDeviceListFragment.this, this.getClass().getSimpleName());

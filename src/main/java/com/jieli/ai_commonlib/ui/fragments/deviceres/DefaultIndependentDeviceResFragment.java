@@ -206,7 +206,7 @@ public class DefaultIndependentDeviceResFragment extends AbstractDeviceResFragme
         @Override
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
-            // 2: connected
+            // 2: disconnected
             if (status == 2) {
                 currentPath = mJl_bluetoothRcsp.getDeviceRootPath(deviceIndex);
             }
@@ -265,11 +265,11 @@ public class DefaultIndependentDeviceResFragment extends AbstractDeviceResFragme
      * "ROOT/" removed and the trailing separator dropped. "ROOT/music/" shows as "music". At the
      * root, the relative text is empty and the root label loses its trailing separator.
      */
-    private void setPathText(JL_BluetoothRcspDeviceMusic.JL_DevicePath file) {
+    private void setPathText(JL_BluetoothRcspDeviceMusic.JL_DevicePath path) {
         // Views may not exist yet, so do nothing until findViews has run.
         if (tvcurrentPath != null) {
             String rootPathText = RCSPUtil.getDeviceNameByIndex(deviceIndex) + File.separator;
-            String pathText = file.getPathString().replace("ROOT/", "");
+            String pathText = path.getPathString().replace("ROOT/", "");
             if (TextUtils.isEmpty(pathText)) {
                 rootPathText = rootPathText.substring(0, rootPathText.length() - 1);
             } else {

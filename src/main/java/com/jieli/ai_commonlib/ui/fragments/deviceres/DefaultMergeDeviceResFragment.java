@@ -42,11 +42,11 @@ public class DefaultMergeDeviceResFragment extends AbstractDeviceResFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_default_device_res, container, false);
+        View view = inflater.inflate(R.layout.fragment_default_device_res, container, false);
         // findViews must come before initListView, which uses rcDeviceRes.
-        findViews(inflate);
+        findViews(view);
         initListView();
-        return inflate;
+        return view;
     }
 
     private void findViews(View view) {
