@@ -240,8 +240,7 @@ public class DefaultSpeechRecordAdapter extends BaseMultiItemQuickAdapter<Speech
         if (data != null && data.size() >= 1) {
             // When the last record is a song list, every record is collapsed. This changes the
             // items in the passed list itself; a null or empty list is passed on unchanged.
-            boolean isDraw = data.get(data.size() - 1).getType() == 2;
-            if (isDraw) {
+            if (data.get(data.size() - 1).getType() == 2) {
                 for (int i = 0; i < data.size(); i++) {
                     data.get(i).setExpand(false);
                 }

@@ -121,8 +121,7 @@ public class DefaultAlarmListFrament extends Jl_BaseFragment {
 
 
     private void initListView() {
-        ArrayList<AlarmBean> list = new ArrayList<>();
-        mAlarmAdapter = new DefaultAlarmAdapter(list);
+        mAlarmAdapter = new DefaultAlarmAdapter(new ArrayList<AlarmBean>());
         mAlarmAdapter.setOnAlarmOpenStateChangeListener(new DefaultAlarmAdapter.OnAlarmOpenStateChangeListener() {
             @Override
             public void onAlarmOpen(View view, AlarmBean data, boolean isOpen) {

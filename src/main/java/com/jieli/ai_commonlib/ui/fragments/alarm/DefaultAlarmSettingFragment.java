@@ -65,8 +65,7 @@ public class DefaultAlarmSettingFragment extends Jl_BaseFragment {
     private CheckBox[] repeats;
 
     public static Jl_BaseFragment newInstance() {
-        Jl_BaseFragment fragment = new DefaultAlarmSettingFragment();
-        return fragment;
+        return new DefaultAlarmSettingFragment();
     }
 
     @Override

@@ -167,8 +167,7 @@ public class DefaultIndependentDeviceResFragment extends AbstractDeviceResFragme
         mDefaultDeviceResAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                JL_FileInfoItem item = mDefaultDeviceResAdapter.getItem(position);
-                handlerListItemClick(item, position);
+                handlerListItemClick(mDefaultDeviceResAdapter.getItem(position), position);
             }
         });
     }

@@ -62,8 +62,7 @@ public class DefaultMergeDeviceResFragment extends AbstractDeviceResFragment {
     }
 
     private void handleCurrentPathClick(){
-        String s = tvcurrentPath.getText().toString();
-        if ("root/".equalsIgnoreCase(s))return;
+        if ("root/".equalsIgnoreCase(tvcurrentPath.getText().toString()))return;
     }
 
     private void handleDeviceNamePathClick(){
