@@ -1,5 +1,6 @@
 package com.jieli.ai_commonlib.ui.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -71,9 +72,9 @@ public class DefaultSpeechFragment extends CommonFragment implements IStatus {
         mAdapter.setEmptyView(R.layout.view_default_empty_record);
         // transparent spacer at the bottom of the list
         View view = new View(getContext());
-        // -1 is MATCH_PARENT; the spacer is 24dp tall.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ValueUtil.dp2px(getContext(), 24));
-        view.setBackgroundColor(0);
+        // The spacer is 24dp tall.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ValueUtil.dp2px(getContext(), 24));
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setLayoutParams(params);
         mAdapter.setFooterView(view);
     }

@@ -94,7 +94,7 @@ public class DefaultMergeDeviceResFragment extends AbstractDeviceResFragment {
         // Changes to the list content do not change the RecyclerView's own size.
         rcDeviceRes.setHasFixedSize(true);
         rcDeviceRes.setLayoutManager(new LinearLayoutManager(getContext()));
-        rcDeviceRes.addItemDecoration(new CommonDecoration(getContext(), 1, Color.GRAY, 1));
+        rcDeviceRes.addItemDecoration(new CommonDecoration(getContext(), LinearLayoutManager.VERTICAL, Color.GRAY, 1));
     }
 
     @Override
