@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements IStatus {
     }
 
     private void initTopBar() {
-        ivCenter = (ImageView) findViewById(R.id.top_center_iv);
+        ivCenter = findViewById(R.id.top_center_iv);
         if (ivCenter != null) {
             ivCenter.setOnClickListener(mOnClickListener);
             updateCenterTvAnim();
@@ -410,9 +410,9 @@ public class MainActivity extends BaseActivity implements IStatus {
 
     private void initView() {
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        tabMusic = (TextView) findViewById(R.id.tab_music);
-        tabSkill = (TextView) findViewById(R.id.tab_skill);
+        navigationView = findViewById(R.id.nav_view);
+        tabMusic = findViewById(R.id.tab_music);
+        tabSkill = findViewById(R.id.tab_skill);
         mSpeechBtn = findViewById(R.id.bottom_center);
         tabMusic.setOnClickListener(mOnClickListener);
         mSpeechBtn.setRecordButtonListener(mRecordButtonListener);

@@ -54,8 +54,8 @@ public class MineAdapter extends ArrayAdapter<ItemBean> {
         private TextView tvContent;
 
         private ViewHolder(View view) {
-            ivIcon = (ImageView) view.findViewById(R.id.item_mine_icon);
-            tvContent = (TextView) view.findViewById(R.id.item_mine_tv);
+            ivIcon = view.findViewById(R.id.item_mine_icon);
+            tvContent = view.findViewById(R.id.item_mine_tv);
             view.setTag(this);
         }
     }

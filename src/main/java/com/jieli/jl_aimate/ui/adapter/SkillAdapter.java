@@ -93,8 +93,8 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
         private TextView tvTitle;
 
         private ViewHolder(View view) {
-            ivIcon = (RoundedImageView) view.findViewById(R.id.skill_grid_icon);
-            tvTitle = (TextView) view.findViewById(R.id.skill_grid_tv);
+            ivIcon = view.findViewById(R.id.skill_grid_icon);
+            tvTitle = view.findViewById(R.id.skill_grid_tv);
             view.setTag(this);
         }
     }
@@ -109,10 +109,10 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
         private TextView tvText;
 
         private ViewHolder1(View view) {
-            ivIcon = (ImageView) view.findViewById(R.id.skill_list_icon);
-            tvTitle = (TextView) view.findViewById(R.id.skill_list_title);
-            tvContent = (TextView) view.findViewById(R.id.skill_list_tv);
-            tvText = (TextView) view.findViewById(R.id.skill_list_tv1);
+            ivIcon = view.findViewById(R.id.skill_list_icon);
+            tvTitle = view.findViewById(R.id.skill_list_title);
+            tvContent = view.findViewById(R.id.skill_list_tv);
+            tvText = view.findViewById(R.id.skill_list_tv1);
             view.setTag(this);
         }
     }

@@ -295,7 +295,7 @@ public class SkillsFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (parent == mListView) {
                 if (mListAdapter != null) {
-                    ItemBean bean = (ItemBean) mListAdapter.getItem(position);
+                    ItemBean bean = mListAdapter.getItem(position);
                     if (bean != null) {
                         // 21 plays stream_data.pcm and 20 plays jl_ai_data.pcm, both from the
                         // app's "audio" directory. Other rows have neither value and play nothing.
@@ -323,7 +323,7 @@ public class SkillsFragment extends BaseFragment {
 
             } else if (parent == mGridView) {
                 if (mGildAdapter != null) {
-                    ItemBean itemBean = (ItemBean) mGildAdapter.getItem(position);
+                    ItemBean itemBean = mGildAdapter.getItem(position);
                     // The alarm entry opens the alarm list, addressed by the simple class name of
                     // DefaultAlarmListFrament.
                     if (itemBean.getTitle().equals(getString(com.jieli.ai_commonlib.R.string.alarm_manager))) {

@@ -71,7 +71,7 @@ public class AlbumListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album_list, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.album_list_view);
+        mRecyclerView = view.findViewById(R.id.album_list_view);
         return view;
     }
 
@@ -259,7 +259,7 @@ public class AlbumListFragment extends BaseFragment {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             if (null == mAdapter) return;
-            AlbumInfo albumInfo = (AlbumInfo) mAdapter.getItem(position);
+            AlbumInfo albumInfo = mAdapter.getItem(position);
             if (null == albumInfo) return;
             goToAlbum(albumInfo);
         }

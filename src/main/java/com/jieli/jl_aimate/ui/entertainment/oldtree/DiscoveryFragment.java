@@ -174,7 +174,7 @@ public class DiscoveryFragment extends BaseFragment {
             } else if (mAlbumGridView == parent) {
                 //专辑列表
                 if( null != albumAdapter ) {
-                    AlbumInfo albumInfo = (AlbumInfo) albumAdapter.getItem(position);
+                    AlbumInfo albumInfo = albumAdapter.getItem(position);
                     if (null != albumInfo)
                         goToAlbum(albumInfo);
                 }
@@ -219,11 +219,11 @@ public class DiscoveryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_discovery, container, false);
-        mScrollView = (ScrollView) root.findViewById(R.id.discovery_scroll_view);
-        mzBannerView = (MZBannerView) root.findViewById(R.id.discovery_banner);
-        mHorizontalListView = (HorizontalListView) root.findViewById(R.id.discovery_music_type_view);
-        mAlbumGridView = (NoScrollGridView) root.findViewById(R.id.discovery_album_grid_view);
-        mAlbumMore = (TextView) root.findViewById(R.id.discovery_album_more);
+        mScrollView = root.findViewById(R.id.discovery_scroll_view);
+        mzBannerView = root.findViewById(R.id.discovery_banner);
+        mHorizontalListView = root.findViewById(R.id.discovery_music_type_view);
+        mAlbumGridView = root.findViewById(R.id.discovery_album_grid_view);
+        mAlbumMore = root.findViewById(R.id.discovery_album_more);
 
         mzBannerView.setBannerPageClickListener(mBannerPageClickListener);
         mHorizontalListView.setOnItemClickListener(mOnItemClickListener);
