@@ -76,10 +76,8 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
             if (item != null) {
                 viewHolder.tvTitle.setText(item.getTitle());
                 viewHolder.ivIcon.setImageResource(item.getResId());
-                String content = item.getContent();
-                viewHolder.tvContent.setText(content);
-                String text = item.getText();
-                viewHolder.tvText.setText(text);
+                viewHolder.tvContent.setText(item.getContent());
+                viewHolder.tvText.setText(item.getText());
             }
         }
         return convertView;

@@ -306,8 +306,7 @@ public class MusicDetailFragment extends BaseFragment {
     }
 
     public static MusicDetailFragment newInstance(){
-        MusicDetailFragment fragment = new MusicDetailFragment();
-        return fragment;
+        return new MusicDetailFragment();
     }
 
     /**

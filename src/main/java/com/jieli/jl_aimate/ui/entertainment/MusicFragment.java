@@ -68,8 +68,7 @@ public class MusicFragment extends BaseFragment {
     };
 
     public static MusicFragment newInstance() {
-        MusicFragment fragment = new MusicFragment();
-        return fragment;
+        return new MusicFragment();
     }
 
     @Override

@@ -121,8 +121,7 @@ public class DiscoveryFragment extends BaseFragment {
 
 
     public static DiscoveryFragment newInstance(){
-        DiscoveryFragment discoveryFragment = new DiscoveryFragment();
-        return discoveryFragment;
+        return new DiscoveryFragment();
     }
 
 
@@ -344,8 +343,7 @@ public class DiscoveryFragment extends BaseFragment {
         Logcat.e(TAG,"-------------获取主页资源----------------");
         // Each call starts its own thread, so overlapping triggers can run several requests at
         // once.
-        Thread resRequest = new Thread(resRequestTast,"获取主页资源");
-        resRequest.start();
+        new Thread(resRequestTast,"获取主页资源").start();
     }
 
     @Override
