@@ -174,7 +174,7 @@ public class ResWebFragment extends BaseFragment {
             Logcat.i(TAG, "--shouldOverrideUrlLoading--" + s);
             // Below API 26 the link is loaded into this view explicitly. From 26 on, returning
             // false lets the WebView load it itself. Either way navigation stays in this WebView.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 view.loadUrl(s);
                 return true;
             } else {
@@ -200,7 +200,7 @@ public class ResWebFragment extends BaseFragment {
          * This overload also fires for subresources. The flag is cleared only when the home page
          * itself, the last started page, failed.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);

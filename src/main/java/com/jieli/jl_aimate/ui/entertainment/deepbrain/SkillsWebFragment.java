@@ -281,7 +281,7 @@ public class SkillsWebFragment extends BaseFragment {
 
         // setMixedContentMode exists only from API 21. Compatibility mode lets a secure page load
         // some insecure subresources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
