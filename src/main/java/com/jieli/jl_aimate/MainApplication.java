@@ -100,9 +100,9 @@ public class MainApplication extends BluetoothApplication {
     private void initX5WebView() {
         QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调，true表示x5内核加载成功
-                Log.e("app", " onViewInitFinished is " + b);
+                Log.e("app", " onViewInitFinished is " + isX5Core);
             }
 
             @Override

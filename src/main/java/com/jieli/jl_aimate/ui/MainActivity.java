@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements IStatus {
 
     private VoiceInteractionCallback mVoiceInteractionCallback = new VoiceInteractionCallback() {
         @Override
-        public void onStartInput(byte b) {
+        public void onStartInput(byte state) {
 
         }
 
@@ -242,23 +242,23 @@ public class MainActivity extends BaseActivity implements IStatus {
     private Jl_BaseActivity.CustomBackPress mCustomBackPress;
     private PlayControlCallback playControlCallback = new PlayControlCallback() {
         @Override
-        public void onPlayStateChange(boolean b) {
+        public void onPlayStateChange(boolean isPlaying) {
             updateCenterTvAnim();
         }
 
         @Override
-        public void onModeChange(int i) {
+        public void onModeChange(int mode) {
 
         }
 
         @Override
-        public void onTitleChange(String s) {
-            Logcat.i(TAG, "----------------------onTitleChange----------" + s);
+        public void onTitleChange(String title) {
+            Logcat.i(TAG, "----------------------onTitleChange----------" + title);
         }
 
         @Override
-        public void onArtistChange(String s) {
-            Logcat.i(TAG, "----------------------onTitleChange----------" + s);
+        public void onArtistChange(String artist) {
+            Logcat.i(TAG, "----------------------onTitleChange----------" + artist);
         }
 
         @Override
@@ -267,17 +267,17 @@ public class MainActivity extends BaseActivity implements IStatus {
         }
 
         @Override
-        public void onCurrentTimeChange(int i) {
+        public void onCurrentTimeChange(int value) {
 
         }
 
         @Override
-        public void onDurationTimeChange(int i) {
+        public void onDurationTimeChange(int value) {
 
         }
 
         @Override
-        public void onValumeChange(int i, int i1) {
+        public void onValumeChange(int value, int max) {
 
         }
 
@@ -287,12 +287,12 @@ public class MainActivity extends BaseActivity implements IStatus {
         }
 
         @Override
-        public void onFailed(String s) {
+        public void onFailed(String message) {
 
         }
 
         @Override
-        public void onDownloadStateChange(boolean b) {
+        public void onDownloadStateChange(boolean isDownloaded) {
 
         }
     };
@@ -688,8 +688,8 @@ public class MainActivity extends BaseActivity implements IStatus {
         }
 
         @Override
-        public void onRecordError(int i, String path) {
-            String msg = "错误码："+i+",错误描述: "+path;
+        public void onRecordError(int code, String message) {
+            String msg = "错误码："+code+",错误描述: "+message;
             Logcat.i(TAG, "onRecordError -- >  "+msg);
             ToastUtil.showToastShort(msg);
             dismissRadioAnim();

@@ -61,8 +61,8 @@ public class MusicFragment extends BaseFragment {
         }
 
         @Override
-        public void onConnection(BluetoothDevice bluetoothDevice, int i) {
-            super.onConnection(bluetoothDevice, i);
+        public void onConnection(BluetoothDevice bluetoothDevice, int status) {
+            super.onConnection(bluetoothDevice, status);
             refreshEnableState();
         }
     };

@@ -170,12 +170,12 @@ public class ResWebFragment extends BaseFragment {
         private String loadUrl = "";
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
-            Logcat.i(TAG, "--shouldOverrideUrlLoading--" + s);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Logcat.i(TAG, "--shouldOverrideUrlLoading--" + url);
             // Below API 26 the link is loaded into this view explicitly. From 26 on, returning
             // false lets the WebView load it itself. Either way navigation stays in this WebView.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                view.loadUrl(s);
+                view.loadUrl(url);
                 return true;
             } else {
                 return false;
@@ -183,17 +183,17 @@ public class ResWebFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-            super.onPageStarted(view, s, bitmap);
-            Logcat.i(TAG, "--onPageStarted--" + s);
+        public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+            super.onPageStarted(view, url, bitmap);
+            Logcat.i(TAG, "--onPageStarted--" + url);
             // The error handlers compare this against the home page URL.
-            loadUrl = s;
+            loadUrl = url;
         }
 
         @Override
-        public void onPageFinished(WebView view, String s) {
-            super.onPageFinished(view, s);
-            Logcat.i(TAG, "--onPageFinished--" + s);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            Logcat.i(TAG, "--onPageFinished--" + url);
         }
 
         /**

@@ -147,22 +147,22 @@ public class ResX5WebFragment extends BaseFragment {
         private String loadUrl = "";
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning false keeps link navigation inside this view.
             return false;
         }
 
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-            super.onPageStarted(view, s, bitmap);
-            Logcat.i(TAG, "--onPageStarted--" + s);
-            loadUrl = s;
+        public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+            super.onPageStarted(view, url, bitmap);
+            Logcat.i(TAG, "--onPageStarted--" + url);
+            loadUrl = url;
         }
 
         @Override
-        public void onPageFinished(WebView view, String s) {
-            super.onPageFinished(view, s);
-            Logcat.i(TAG, "--onPageFinished--" + s);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            Logcat.i(TAG, "--onPageFinished--" + url);
         }
 
         @Override

@@ -45,8 +45,8 @@ public class SkillsWebFragment extends BaseFragment {
      */
     private JL_BluetoothRcspCallback jl_bluetoothRcspCallback = new JL_BluetoothRcspCallback(){
         @Override
-        public void onConnection(BluetoothDevice bluetoothDevice, int i) {
-            super.onConnection(bluetoothDevice, i);
+        public void onConnection(BluetoothDevice bluetoothDevice, int status) {
+            super.onConnection(bluetoothDevice, status);
             if(mWebView != null && getView() != null){
                 mWebView.setVisibility(View.INVISIBLE);
                 getView().findViewById(R.id.tv_device_connected_tip).setVisibility(View.VISIBLE);

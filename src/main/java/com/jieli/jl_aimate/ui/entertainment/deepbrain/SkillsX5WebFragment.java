@@ -35,8 +35,8 @@ public class SkillsX5WebFragment extends BaseFragment {
     private boolean isCreate;
     private JL_BluetoothRcspCallback jl_bluetoothRcspCallback = new JL_BluetoothRcspCallback(){
         @Override
-        public void onConnection(BluetoothDevice bluetoothDevice, int i) {
-            super.onConnection(bluetoothDevice, i);
+        public void onConnection(BluetoothDevice bluetoothDevice, int status) {
+            super.onConnection(bluetoothDevice, status);
             // The page is hidden behind the tip while a device connects and shown again once the
             // license arrives. Nothing happens when the view is gone.
             if(mWebView != null && getView() != null){
