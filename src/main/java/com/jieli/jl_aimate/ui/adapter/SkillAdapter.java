@@ -49,14 +49,14 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
         ItemBean item = getItem(position);
         // Any type other than 1 is drawn with the grid layout.
         if (type != 1) {
-            ViewHolder viewHolder;
+            GridViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layouts[0], parent, false);
-                viewHolder = new ViewHolder(convertView);
+                viewHolder = new GridViewHolder(convertView);
             } else {
                 // A list view recycles views by view type, so the tag here is always the grid
                 // holder.
-                viewHolder = (ViewHolder) convertView.getTag();
+                viewHolder = (GridViewHolder) convertView.getTag();
             }
             if (item != null) {
                 viewHolder.tvTitle.setText(item.getTitle());
@@ -65,13 +65,13 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
                 viewHolder.ivIcon.setBackgroundResource(item.getResId());
             }
         } else {
-            ViewHolder1 viewHolder;
+            ListViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layouts[1], parent, false);
-                viewHolder = new ViewHolder1(convertView);
+                viewHolder = new ListViewHolder(convertView);
             } else {
                 // A recycled view of type 1 always carries the list holder.
-                viewHolder = (ViewHolder1) convertView.getTag();
+                viewHolder = (ListViewHolder) convertView.getTag();
             }
             if (item != null) {
                 viewHolder.tvTitle.setText(item.getTitle());
@@ -86,11 +86,11 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
     /**
      * Holder for the grid layout. It registers itself as the view's tag.
      */
-    private class ViewHolder {
+    private class GridViewHolder {
         private RoundedImageView ivIcon;
         private TextView tvTitle;
 
-        private ViewHolder(View view) {
+        private GridViewHolder(View view) {
             ivIcon = view.findViewById(R.id.skill_grid_icon);
             tvTitle = view.findViewById(R.id.skill_grid_tv);
             view.setTag(this);
@@ -100,13 +100,13 @@ public class SkillAdapter extends ArrayAdapter<ItemBean> {
     /**
      * Holder for the list layout. It also stores itself as the tag.
      */
-    private class ViewHolder1 {
+    private class ListViewHolder {
         private ImageView ivIcon;
         private TextView tvTitle;
         private TextView tvContent;
         private TextView tvText;
 
-        private ViewHolder1(View view) {
+        private ListViewHolder(View view) {
             ivIcon = view.findViewById(R.id.skill_list_icon);
             tvTitle = view.findViewById(R.id.skill_list_title);
             tvContent = view.findViewById(R.id.skill_list_tv);

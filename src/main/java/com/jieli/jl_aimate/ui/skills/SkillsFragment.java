@@ -47,7 +47,7 @@ public class SkillsFragment extends BaseFragment {
     private NoScrollGridView mGridView;
     private ListView mListView;
     private JL_BluetoothRcsp mJl_bluetoothRcsp;
-    private SkillAdapter mGildAdapter;
+    private SkillAdapter mGridAdapter;
     private SkillAdapter mListAdapter;
 
 
@@ -144,16 +144,16 @@ public class SkillsFragment extends BaseFragment {
         // The adapter is made once and reused, and bound again to a grid of a new view. Later calls
         // clear it before refilling, so the grid reflects the current config instead of
         // accumulating duplicates.
-        if (mGildAdapter == null) {
-            mGildAdapter = new SkillAdapter(getContext());
-            mGridView.setAdapter(mGildAdapter);
-            mGildAdapter.addAll(list);
+        if (mGridAdapter == null) {
+            mGridAdapter = new SkillAdapter(getContext());
+            mGridView.setAdapter(mGridAdapter);
+            mGridAdapter.addAll(list);
         } else {
-            if (mGridView.getAdapter() != mGildAdapter) mGridView.setAdapter(mGildAdapter);
-            mGildAdapter.clear();
-            mGildAdapter.addAll(list);
+            if (mGridView.getAdapter() != mGridAdapter) mGridView.setAdapter(mGridAdapter);
+            mGridAdapter.clear();
+            mGridAdapter.addAll(list);
         }
-        mGildAdapter.notifyDataSetChanged();
+        mGridAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -322,8 +322,8 @@ public class SkillsFragment extends BaseFragment {
                 }
 
             } else if (parent == mGridView) {
-                if (mGildAdapter != null) {
-                    ItemBean itemBean = mGildAdapter.getItem(position);
+                if (mGridAdapter != null) {
+                    ItemBean itemBean = mGridAdapter.getItem(position);
                     // The alarm entry opens the alarm list, addressed by the simple class name of
                     // DefaultAlarmListFrament.
                     if (itemBean.getTitle().equals(getString(com.jieli.ai_commonlib.R.string.alarm_manager))) {
