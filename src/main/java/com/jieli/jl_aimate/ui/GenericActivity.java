@@ -34,7 +34,7 @@ import com.jieli.jl_aimate.ui.skills.SkillSubFragment;
 public class GenericActivity extends BaseActivity {
     private String TAG = "GenericActivity";
     private ImageView rightIv;
-    private String tag;
+    private String fragmentTag;
 
     private JL_BluetoothRcspCallback callback = new JL_BluetoothRcspCallback() {
         @Override
@@ -51,20 +51,20 @@ public class GenericActivity extends BaseActivity {
         @Override
         public void onMusicPlay() {
             Logcat.i(TAG, "play music. zzz");
-            updateCenterTvAnim();
+            updateRightIvAnim();
             super.onMusicPlay();
         }
 
         @Override
         public void onMusicPause() {
             Logcat.i(TAG, "pause music >> ooo");
-            updateCenterTvAnim();
+            updateRightIvAnim();
             super.onMusicPause();
         }
 
         @Override
         public void onMusicCompletion() {
-            updateCenterTvAnim();
+            updateRightIvAnim();
             super.onMusicCompletion();
         }
     };
@@ -97,7 +97,7 @@ public class GenericActivity extends BaseActivity {
         mJL_MusicPlayer = MainApplication.getApplication().getJL_MusicPlayer();
         if (mJL_MusicPlayer != null) {
             mJL_MusicPlayer.registerMusicPlayerCallback(mediaPlayerCallback);
-            updateCenterTvAnim();
+            updateRightIvAnim();
         }
         super.onStart();
     }
@@ -120,11 +120,11 @@ public class GenericActivity extends BaseActivity {
         updateRightIvStatus(true);
         Intent intent = getIntent();
         if (intent != null) {
-            tag = intent.getStringExtra("fragment_tag");
+            fragmentTag = intent.getStringExtra("fragment_tag");
             Bundle bundle = intent.getBundleExtra("bundle_data");
             // Tags are simple class names. A null or unknown tag shows nothing unless a fragment
             // with that tag already exists.
-            switchFragmentByTag(tag, bundle);
+            switchFragmentByTag(fragmentTag, bundle);
         }
         rightIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class GenericActivity extends BaseActivity {
 
     private void onDeviceDisconnect() {
         // Only an activity opened with a fragment tag closes itself on disconnect.
-        if (!TextUtils.isEmpty(tag)) {
+        if (!TextUtils.isEmpty(fragmentTag)) {
             finish();
         }
     }
@@ -200,7 +200,7 @@ public class GenericActivity extends BaseActivity {
         }
     }
 
-    public void updateCenterTvAnim() {
+    public void updateRightIvAnim() {
         // The animation runs only while a player exists and is playing. A drawable that is not an
         // AnimationDrawable throws ClassCastException, which is caught and printed.
         boolean isStart = (mJL_MusicPlayer != null && mJL_MusicPlayer.isPlaying());

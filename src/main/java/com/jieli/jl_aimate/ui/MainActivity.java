@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements IStatus {
         super.onStart();
         // The play state can change while the activity is stopped, so the center animation is
         // re-synced every time the activity becomes visible.
-        updateCenterTvAnim();
+        updateCenterIvAnim();
     }
 
     private NavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements IStatus {
             PlayControlImpl.getInstance().registerPlayControlListener(playControlCallback);
             // The player service may bind after onCreate. The play listener is registered and the
             // animation re-synced once the binding succeeds.
-            updateCenterTvAnim();
+            updateCenterIvAnim();
         }
 
         @Override
@@ -219,10 +219,10 @@ public class MainActivity extends BaseActivity implements IStatus {
             if (mActivity == null) return;
             if (willShowfragment instanceof DefaultSpeechFragment) {
                 ImageView left = mActivity.findViewById(R.id.top_left_view);
-                TextView tvRight = mActivity.findViewById(R.id.top_center_tv);
+                TextView tvCenter = mActivity.findViewById(R.id.top_center_tv);
                 // The top bar is changed only when the left view, the drawer and the center text
                 // view all exist.
-                if (left != null && mDrawerLayout != null && tvRight != null) {
+                if (left != null && mDrawerLayout != null && tvCenter != null) {
                     left.setVisibility(View.VISIBLE);
                     left.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -230,8 +230,8 @@ public class MainActivity extends BaseActivity implements IStatus {
                             mDrawerLayout.openDrawer(GravityCompat.START);
                         }
                     });
-                    tvRight.setVisibility(View.VISIBLE);
-                    tvRight.setText(getString(R.string.speech_record));
+                    tvCenter.setVisibility(View.VISIBLE);
+                    tvCenter.setText(getString(R.string.speech_record));
                     mActivity.findViewById(R.id.top_right_view).setVisibility(View.GONE);
                     mActivity.findViewById(R.id.top_center_view).setVisibility(View.GONE);
                 }
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements IStatus {
     private PlayControlCallback playControlCallback = new PlayControlCallback() {
         @Override
         public void onPlayStateChange(boolean isPlaying) {
-            updateCenterTvAnim();
+            updateCenterIvAnim();
         }
 
         @Override
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements IStatus {
         ivCenter = findViewById(R.id.top_center_iv);
         if (ivCenter != null) {
             ivCenter.setOnClickListener(mOnClickListener);
-            updateCenterTvAnim();
+            updateCenterIvAnim();
         }
     }
 
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements IStatus {
         startActivity(intent);
     }
 
-    private void updateCenterTvAnim() {
+    private void updateCenterIvAnim() {
         try {
             if (ivCenter != null) {
                 // A drawable that is not an AnimationDrawable throws ClassCastException here,
