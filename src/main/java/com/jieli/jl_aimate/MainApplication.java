@@ -242,14 +242,14 @@ public class MainApplication extends BluetoothApplication {
 
     private int getPlatformType() {
         boolean isTest = ParamSettings.getInstance().isEnableAppParam();
-        int ttsType;
+        int platformType;
         if (isTest) {
-            ttsType = ParamSettings.getInstance().getNlpPlatform();
+            platformType = ParamSettings.getInstance().getNlpPlatform();
         } else {
-            ttsType = getJl_bluetoothRcsp().getStateInfos().configInfo.getNlpPlatform();
+            platformType = getJl_bluetoothRcsp().getStateInfos().configInfo.getNlpPlatform();
         }
 
-        return ttsType;
+        return platformType;
     }
 
     public ISpeechAiFunc getSpeechAiManager() {

@@ -78,8 +78,8 @@ public class RadioAnimView {
         mPopupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Not focusable, so key events such as Back still reach the activity underneath.
         mPopupWindow.setFocusable(false);
-        int paddingColor = context.getResources().getColor(R.color.bg_half_transparent);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(paddingColor));
+        int backgroundColor = context.getResources().getColor(R.color.bg_half_transparent);
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(backgroundColor));
     }
 
     public void loadGif() {

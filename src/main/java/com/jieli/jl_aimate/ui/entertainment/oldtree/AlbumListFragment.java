@@ -208,12 +208,12 @@ public class AlbumListFragment extends BaseFragment {
     };
 
     // 1 advances to the next page; any other value reloads the current page
-    private void updateAlbumList(int postion) {
+    private void updateAlbumList(int state) {
         Logcat.e(TAG, "----------------updateAlbumList----------");
         if ((null == mAdapter) || (null == mainPageClassResult)) {
             return;
         }
-        if (postion == 1) {
+        if (state == 1) {
             // cPage starts at 0, so the first call from onActivityCreated requests page 1. Each
             // load-more request then asks for the next page, for example 1, 2, 3.
             cPage++;
